@@ -1,0 +1,24 @@
+/* Stand-in for the MPAndroidChart v2 chart renderer: it holds what it is given and draws nothing. */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData {
+    private final List<String> xVals;
+    private final List<ILineDataSet> dataSets;
+
+    public LineData(List<String> xVals, List<ILineDataSet> dataSets) {
+        this.xVals = xVals;
+        this.dataSets = dataSets;
+    }
+
+    public List<String> getXVals() {
+        return xVals;
+    }
+
+    public List<ILineDataSet> getDataSets() {
+        return dataSets;
+    }
+}
