@@ -282,10 +282,10 @@ public class TubeResultActivity extends AppCompatActivity{
             // multiplies it by 2^0.1875, about 1.14.
             double dn_her = ((Math.pow(0.013, .375))*Math.pow(qe, 0.375))/((Math.pow(rugosidade,0.1875))*6.644);
             dn_her_calc = dn_her * 1000;//converte de metros para mm
-            // The 0.02 pass is accepted only at 75 mm or less, and the 0.01 pass only at 100 mm or
-            // more. The exact == comparisons hold because rugosidade is only ever assigned these
-            // two literals. Any other result repeats the loop with 0.01.
-            if((rugosidade == 0.01 && dn_her_calc >= 100.0) || (rugosidade == 0.02 && dn_her_calc <= 75.0)){
+            // The 0.02 pass is accepted only at 75 mm or less; otherwise the loop repeats once
+            // with 0.01, whose result is always taken. The exact == comparisons hold because
+            // rugosidade is only ever assigned these two literals.
+            if(rugosidade == 0.01 || (rugosidade == 0.02 && dn_her_calc <= 75.0)){
                 ArrayList<Integer> dn_num = new ArrayList<Integer>();
                 dn_num.add(0, 40);
                 dn_num.add(1, 50);
