@@ -255,7 +255,7 @@ public class CalhaResultActivity extends AppCompatActivity {
         // up to the water depth; with equal widths it reduces to topWidth * depth. Example: 0.10 m
         // wide, 0.10 m high gives depth 0.067 m and area 0.0067 m².
         double area = ((2 * topWidth * height + ((bottomWidth - topWidth) * depth)) / (2 * height)) * depth;
-        double wetPerimeter = topWidth + depth + (pow(pow(depth, 2) + pow(((depth * (bottomWidth - topWidth)) / height), 2) * pow(depth, 2), 0.5));
+        double wetPerimeter = topWidth + depth + (pow(pow(depth, 2) + pow(((depth * (bottomWidth - topWidth)) / height), 2), 0.5));
         double hydrRadius = area / wetPerimeter;
         designPrismaticCalha(area, hydrRadius, 0.005);
     }
