@@ -181,7 +181,7 @@ public class FossaResultActivity extends AppCompatActivity {
         Ks.put("2", new ArrayList<Integer>(Arrays.asList(134, 105, 97)));
         Ks.put("3", new ArrayList<Integer>(Arrays.asList(174, 145, 137)));
         Ks.put("4", new ArrayList<Integer>(Arrays.asList(214, 185, 177)));
-        Ks.put("5", new ArrayList<Integer>(Arrays.asList(254, 225, 117)));
+        Ks.put("5", new ArrayList<Integer>(Arrays.asList(254, 225, 217)));
     }
 
     public void loadReservoirs() {

@@ -144,7 +144,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             type.setText("Edificações em geral");
             pop.setText(""+number);
         }
-        else if (isGeneral && number < 12)
+        else if (isGeneral && number <= 12)
         {
             type.setText("Edificações em geral");
             pop.setText(""+number);
