@@ -217,6 +217,8 @@ public class MyProjectsActivity extends AppCompatActivity {
         conversor.put("fos", "Fossa s\u00e9ptica");
         conversor.put("tes", "Ramal de esgoto");
         conversor.put("res", "Reservat\u00f3rio");
+        conversor.put("cal", "Calha");
+        conversor.put("cdw", "\u00c1gua fria");
 
         if (!itWasFiltered) {
             // Copy so that removing filtered projects never touches current_data
@@ -226,6 +228,7 @@ public class MyProjectsActivity extends AppCompatActivity {
         Log.d("MyProjectsACT", "Showing data: " + showing_data);
 
         final ArrayList<String> data_keys = new ArrayList<>(current_data.keySet());
+        data_keys.remove("$info");
 
         final HashMap<String, Integer> projectsTypes = new HashMap<>();
 

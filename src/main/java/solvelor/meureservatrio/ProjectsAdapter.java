@@ -60,15 +60,13 @@ public class ProjectsAdapter extends BaseAdapter
         // Separando a entrada de configurações ($info) dos projetos
         Log.d("datadsx",data+"");
         // The map passed in must contain "$info", or data.get returns null and the ArrayList copy
-        // throws. The copy is taken before the entry is removed so that info keeps it.
+        // throws.
         info = new ArrayList<>(data.get("$info"));
-        // This removes "$info" from the caller's own map, since the same object is kept as
-        // this.data.
-        data.remove("$info");
         Log.d("datadsx",data.isEmpty()+"");
         // The keys are snapshotted in the map's iteration order. A list position is the index used
         // by getItem and by the delete handler, so projects_keys and data must change together.
         projects_keys = new ArrayList<>(data.keySet());
+        projects_keys.remove("$info");
         this.data = data;
         vibrator = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
         this.GROUP = GROUP;
@@ -278,9 +276,7 @@ public class ProjectsAdapter extends BaseAdapter
                     bundleData.putString("selected_building_type", buildingType);
                     bundleData.putDouble("quantity", quantity);
                     bundleData.putDouble("reservoir_altitude", reservoir_altitude);
-                    // undqtd is put as a double, so the result screen has to read it with
-                    // getDouble.
-                    bundleData.putDouble("undqtd",undqtd);
+                    bundleData.putInt("undqtd",undqtd);
 
                     intent = new Intent(mContext, ReservoirResultActivity.class);
 
@@ -340,7 +336,7 @@ public class ProjectsAdapter extends BaseAdapter
                     bundleData.putInt("i",Integer.valueOf(i));
                     bundleData.putString("state",state);
                     bundleData.putString("city",city);
-                    bundleData.putString("time",time);
+                    bundleData.putInt("time",Integer.valueOf(time));
 
                     intent = new Intent(mContext,CalhaResultActivity.class);
 
