@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
         DatabaseReference myRef = mFirebaseDatabase.getReference().child("activities");
         String android_id = new DeviceData(this).getID();
 
-        Report report = new Report("calculate","grease_trap",formatted_date, android_id);
+        Report report = new Report("calculate","reservoir",formatted_date, android_id);
         // push() creates a new unique child under "activities", so records never overwrite each
         // other. The write is asynchronous and the screen change below does not wait for it.
         myRef.push().setValue(report);

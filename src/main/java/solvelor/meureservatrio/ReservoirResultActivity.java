@@ -162,6 +162,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
         // The settings file holds a serialized HashMap<String, Double> with the keys percentage,
         // all_height, days, dw, dc, ds and db.
         File dpt = new File(this.getDir("SETTINGS", MODE_PRIVATE), "RESERVOIRS");
+        I = 0.03;
 
         if (!dpt.exists()) {
             //Initialize static settings
@@ -177,7 +178,6 @@ public class ReservoirResultActivity extends AppCompatActivity {
             DC = 0.10;
             DS = 0.10;
             DB = 0.15;
-            I  = 0.03;
         } else {
             FileInputStream fiStream;
             ObjectInputStream objInStream;
@@ -194,10 +194,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 PERCENTAGE = content.get("percentage");
                 ALL_HEIGHT = content.get("all_height");
                 DAYS       = content.get("days");
-                DW         = content.get("dw");
-                DC         = content.get("dc");
-                DS         = content.get("ds");
-                DB         = content.get("db");
+                DW         = content.get("dw") != null ? content.get("dw") : 0.20;
+                DC         = content.get("dc") != null ? content.get("dc") : 0.10;
+                DS         = content.get("ds") != null ? content.get("ds") : 0.10;
+                DB         = content.get("db") != null ? content.get("db") : 0.15;
 
                 objInStream.close();
                 fiStream.close();
