@@ -244,6 +244,7 @@ public class MenuActivity extends AppCompatActivity
                 invalidateOptionsMenu();
             }
         };
+        drawer.addDrawerListener(mDrawerToggle);
 
         drawer.post(new Runnable() {
             @Override
@@ -444,7 +445,7 @@ public class MenuActivity extends AppCompatActivity
                 String currentTime = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date().getTime()),
                         deviceId = new DeviceData(MenuActivity.this).getID();
 
-                Report r = new Report("open_download_pro_version", "downcomer", currentTime, deviceId);
+                Report r = new Report("open_download_pro_version", module_id, currentTime, deviceId);
 
                 d.push().setValue(r);
 
@@ -938,7 +939,7 @@ public class MenuActivity extends AppCompatActivity
                 progress.setVisibility(View.VISIBLE);
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.INVISIBLE);
-                dialog.setTitle("Enviando informações...");
+                alert.setTitle("Enviando informações...");
 
                 // Keyed by device id, so a later submission from the same device replaces the
                 // earlier entry rather than adding one.
@@ -954,7 +955,7 @@ public class MenuActivity extends AppCompatActivity
                             // buttons come back and the user can send again.
                             mPrefs.edit().putBoolean("done", true).commit();
                         } else {
-                            dialog.setTitle("Bem-vindo ao Hydro!");
+                            alert.setTitle("Bem-vindo ao Hydro!");
                             Toast.makeText(MenuActivity.this, "Falha ao enviar informações.", Toast.LENGTH_SHORT).show();
                             alert.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
