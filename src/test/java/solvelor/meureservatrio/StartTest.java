@@ -2,13 +2,19 @@ package solvelor.meureservatrio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.Intent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
+/** Issue 2: the manifest's launcher is the menu, and it starts and records its opening. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
@@ -17,8 +23,13 @@ public class StartTest {
     }
 
     @Test
-    public void theMenuStartsFromTheLauncherAndRecordsItsOpening() {
-        TestSupport.startMenu();
+    public void theLauncherStartsTheMenuWhichRecordsItsOpening() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MenuActivity.class.getName(), launch.getComponent().getClassName());
+
+        Robolectric.buildActivity(MenuActivity.class, launch).setup();
+        TestSupport.idle();
 
         Map<?, ?> activities = (Map<?, ?>) TestSupport.read("activities");
         assertEquals(1, activities.size());
