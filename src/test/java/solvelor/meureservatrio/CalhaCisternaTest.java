@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solvelor.meureservatrio.TestSupport.awaitShown;
+import static solvelor.meureservatrio.TestSupport.choose;
+import static solvelor.meureservatrio.TestSupport.countReports;
+import static solvelor.meureservatrio.TestSupport.readObject;
+import static solvelor.meureservatrio.TestSupport.text;
+import static solvelor.meureservatrio.TestSupport.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +26,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -34,14 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +72,8 @@ public class CalhaCisternaTest {
 
     @Test
     public void gutterFormListsStatesAndCitiesValidatesAndReadsTheChosenPeriodColumn() {
-        CalhaActivity form = openFromMenu("calha", CalhaActivity.class);
+        TestSupport.putCount("calha", 3);
+        CalhaActivity form = TestSupport.openCounted("calha", CalhaActivity.class);
         Spinner states = form.findViewById(R.id.ca_sp_state);
         Spinner cities = form.findViewById(R.id.ca_sp_city);
         assertEquals(Arrays.asList("Selecione o estado", "AM", "BA", "CE", "MG", "PR", "RJ", "RS", "SC", "SP"),
@@ -117,7 +120,8 @@ public class CalhaCisternaTest {
 
     @Test
     public void gutterResultSizesThePipeShowsAfterTheCountAndChecksAChannel() throws Exception {
-        CalhaActivity form = openFromMenu("calha", CalhaActivity.class);
+        TestSupport.putCount("calha", 3);
+        CalhaActivity form = TestSupport.openCounted("calha", CalhaActivity.class);
         type(form, R.id.ca_edt_area, "100");
         choose((Spinner) form.findViewById(R.id.ca_sp_state), "BA");
         choose((Spinner) form.findViewById(R.id.ca_sp_city), "Salvador");
@@ -155,7 +159,8 @@ public class CalhaCisternaTest {
 
     @Test
     public void cisternFormValidatesAndTheResultBalancesSalvadorsRainAgainstTheDemand() throws Exception {
-        CisternaActivity form = openFromMenu("cisterna", CisternaActivity.class);
+        TestSupport.putCount("cisterna", 3);
+        CisternaActivity form = TestSupport.openCounted("cisterna", CisternaActivity.class);
         Spinner city = form.findViewById(R.id.al_sp_city);
         assertEquals(Arrays.asList("Selecione a cidade", "Salvador"), items(city));
         form.validateForm(null);
@@ -330,19 +335,6 @@ public class CalhaCisternaTest {
 
     // ---- steps ----
 
-    private static <T extends Activity> T openFromMenu(String module, Class<T> cls) {
-        TestSupport.putCount(module, 3);
-        MenuActivity menu = TestSupport.startMenu();
-        if (module.equals("calha")) menu.callCalhaScreen(null);
-        else menu.callCisternaScreen(null);
-        TestSupport.idle();
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Lembre-se...", shadowOf(warning).getTitle());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        return TestSupport.follow(menu, cls);
-    }
-
     private static void shareAndSave(Activity screen, String client, List<String> record) throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.rr_share));
         Intent chooser = null;
@@ -409,47 +401,9 @@ public class CalhaCisternaTest {
         return Robolectric.buildActivity(CisternaResultActivity.class, in).setup().get();
     }
 
-    /** The result screens read and write the count on a thread of their own; wait for the content to show. */
-    private static void awaitShown(Activity a, int id) throws InterruptedException {
-        for (int i = 0; i < 1000 && a.findViewById(id).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            TestSupport.idle();
-        }
-        assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
-    }
-
-    private static void choose(Spinner spinner, String item) {
-        spinner.setSelection(items(spinner).indexOf(item));
-        TestSupport.idle();
-    }
-
     private static List<String> items(Spinner spinner) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) list.add((String) spinner.getItemAtPosition(i));
         return list;
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int countReports(String action, String module) {
-        int n = 0;
-        for (Object r : ((Map<?, ?>) TestSupport.read("activities")).values()) {
-            Map<?, ?> report = (Map<?, ?>) r;
-            if (action.equals(report.get("action")) && module.equals(report.get("module"))) n++;
-        }
-        return n;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T readObject(File f) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
-            return (T) in.readObject();
-        }
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solvelor.meureservatrio.TestSupport.choose;
+import static solvelor.meureservatrio.TestSupport.countReports;
+import static solvelor.meureservatrio.TestSupport.readObject;
+import static solvelor.meureservatrio.TestSupport.text;
+import static solvelor.meureservatrio.TestSupport.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -36,8 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import io.github.kexanie.library.MathView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -52,25 +54,6 @@ public class FossaGreaseTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-    }
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static void choose(Spinner spinner, String item) {
-        Adapter adapter = spinner.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.equals(adapter.getItem(i))) {
-                spinner.setSelection(i);
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
     }
 
     /** Runs the main looper until the background work of a screen has posted and done its part. */
@@ -90,14 +73,7 @@ public class FossaGreaseTest {
     /** Menu tile, the "Lembre-se..." dialog's OK, and the form it opens. */
     private static FossaActivity openFossaForm(int count) {
         TestSupport.putCount("fossa", count);
-        MenuActivity menu = TestSupport.startMenu();
-        menu.callFossaScreen(null);
-        TestSupport.idle();
-        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Lembre-se...", shadowOf(warning).getTitle());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        return TestSupport.follow(menu, FossaActivity.class);
+        return TestSupport.openCounted("fossa", FossaActivity.class);
     }
 
     private static FossaResultActivity calculate(FossaActivity form, String building, String temp,
@@ -125,16 +101,6 @@ public class FossaGreaseTest {
         return sb.toString();
     }
 
-    private static int countReports(String action, String module) {
-        Map<?, ?> all = (Map<?, ?>) TestSupport.read("activities");
-        int n = 0;
-        for (Object o : all.values()) {
-            Map<?, ?> r = (Map<?, ?>) o;
-            if (action.equals(r.get("action")) && module.equals(r.get("module"))) n++;
-        }
-        return n;
-    }
-
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -144,12 +110,8 @@ public class FossaGreaseTest {
         TestSupport.idle();
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Map<String, List<String>>> blueprints() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getDir("DATA", 0), "blueprints");
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-            return (Map<String, Map<String, List<String>>>) in.readObject();
-        }
+        return readObject(TestSupport.dataFile("blueprints"));
     }
 
     private static boolean sameImage(ImageView view, int res) {

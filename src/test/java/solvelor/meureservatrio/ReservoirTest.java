@@ -3,10 +3,12 @@ package solvelor.meureservatrio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solvelor.meureservatrio.TestSupport.readObject;
+import static solvelor.meureservatrio.TestSupport.text;
+import static solvelor.meureservatrio.TestSupport.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,14 +81,6 @@ public class ReservoirTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
     }
 
     private static void assertTexts(Activity a, int[] ids, String... expected) {
@@ -177,12 +170,6 @@ public class ReservoirTest {
     private void writeSettings(Map<String, Double> map) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(settingsFile()))) {
             out.writeObject(new HashMap<>(map));
-        }
-    }
-
-    private static Object readObject(File f) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
-            return in.readObject();
         }
     }
 
@@ -430,7 +417,7 @@ public class ReservoirTest {
         press(save, AlertDialog.BUTTON_POSITIVE, "Projeto salvo com sucesso!");
         assertFalse(save.isShowing());
 
-        Map<?, ?> blueprints = (Map<?, ?>) readObject(new File(app.getDir("DATA", 0), "blueprints"));
+        Map<?, ?> blueprints = (Map<?, ?>) readObject(TestSupport.dataFile("blueprints"));
         assertEquals(1, blueprints.size());
         Map<?, ?> ana = (Map<?, ?>) blueprints.get("Ana");
         assertEquals(2, ana.size());

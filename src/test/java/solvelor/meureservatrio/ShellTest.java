@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solvelor.meureservatrio.TestSupport.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -151,10 +152,6 @@ public class ShellTest {
 
     private static String title(Dialog d) {
         return ((TextView) d.findViewById(R.id.alertTitle)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private SharedPreferences rate() {

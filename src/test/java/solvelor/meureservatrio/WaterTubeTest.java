@@ -2,6 +2,10 @@ package solvelor.meureservatrio;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solvelor.meureservatrio.TestSupport.awaitShown;
+import static solvelor.meureservatrio.TestSupport.readObject;
+import static solvelor.meureservatrio.TestSupport.text;
+import static solvelor.meureservatrio.TestSupport.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +33,6 @@ import java.io.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.concurrent.locks.LockSupport;
 
 /** Issue 6: cold water, sewer branch and downcomer sizing, their forms, import, share and save. */
 @SuppressWarnings("unchecked")
@@ -65,7 +67,7 @@ public class WaterTubeTest {
     @Test
     public void job2_coldWaterFromTheTileSizesTheFeedAndCountsDown() {
         TestSupport.putCount("water", 3);
-        CouldWaterActivity cw = openCounted("water");
+        CouldWaterActivity cw = TestSupport.openCounted("water", CouldWaterActivity.class);
         choose(cw, R.id.cwm_sp_residence, "Lavatório");
         type(cw, R.id.cwm_et_qtd, "2");
         click(cw, "+ Adicionar aparelho");
@@ -108,7 +110,7 @@ public class WaterTubeTest {
     @Test
     public void job4_downcomerFromTheTileUsesTheFloorsTableAndCountsDown() {
         TestSupport.putCount("dc", 3);
-        DownComerActivity d = openCounted("dc");
+        DownComerActivity d = TestSupport.openCounted("dc", DownComerActivity.class);
         assertTrue(((RadioButton) d.findViewById(R.id.dcl_btm_less_3)).isChecked());
         d.findViewById(R.id.dcl_btm_more_3).performClick();
         assertFalse(((RadioButton) d.findViewById(R.id.dcl_btm_less_3)).isChecked());
@@ -139,7 +141,7 @@ public class WaterTubeTest {
                 "Bidê<sep>Tanque de lavar roupas<sep>", "2<sep>1<sep>"));
         ana.put("1700000000002", list("Prédio", "dc", "14/11/2023, 22:16", "Bidê<sep>", "true", "4<sep>"));
         clients.put("Ana", ana);
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(blueprints()))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(TestSupport.dataFile("blueprints")))) {
             out.writeObject(clients); // as the app's save writes it
         }
 
@@ -404,20 +406,6 @@ public class WaterTubeTest {
         assertEquals(2, count("dc"));
     }
 
-    /** The menu tile, the "Lembre-se..." dialog's OK, then the counted form. */
-    private static <T extends Activity> T openCounted(String module) {
-        MenuActivity menu = TestSupport.startMenu();
-        if (module.equals("water")) menu.callWaterScreen(null);
-        else menu.callDowncomerScreen(null);
-        TestSupport.idle();
-        android.app.AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Lembre-se...", shadowOf(warn).getTitle().toString());
-        warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        Class<? extends Activity> cls = module.equals("water") ? CouldWaterActivity.class : DownComerActivity.class;
-        return (T) TestSupport.follow(menu, cls);
-    }
-
     private static Intent extras(Class<?> cls, String devices, String qtds, Boolean tall) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), cls)
                 .putExtra("devices", devices).putExtra("qtds", qtds);
@@ -431,15 +419,6 @@ public class WaterTubeTest {
         if (a instanceof ColdWaterResultActivity) awaitShown(a, R.id.trl_scrollview);
         if (a instanceof DownComerResultActivity) awaitShown(a, R.id.dcrl_scrollview);
         return a;
-    }
-
-    /** The counter runs on a thread of its own; its database answers come on the main looper. */
-    private static void awaitShown(Activity a, int id) {
-        for (int i = 0; i < 500 && a.findViewById(id).getVisibility() != View.VISIBLE; i++) {
-            LockSupport.parkNanos(10_000_000L);
-            TestSupport.idle();
-        }
-        assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
     }
 
     private static void assertSplitDialog(Activity r, String part) {
@@ -499,14 +478,6 @@ public class WaterTubeTest {
         return items;
     }
 
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int count(String module) {
         return ((Number) TestSupport.read("identifiers/" + TestSupport.DEVICE_ID + "/" + module)).intValue();
     }
@@ -518,14 +489,8 @@ public class WaterTubeTest {
         return out;
     }
 
-    private static File blueprints() {
-        return new File(RuntimeEnvironment.getApplication().getDir("DATA", 0), "blueprints");
-    }
-
     private static Map<String, Map<String, List<String>>> readBlueprints() throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(blueprints()))) {
-            return (Map<String, Map<String, List<String>>>) in.readObject();
-        }
+        return readObject(TestSupport.dataFile("blueprints"));
     }
 
     private static HashMap<String, ArrayList<String>> client() {
