@@ -13,7 +13,7 @@ for aar in "$target"/aar/*.aar; do
   if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; fi
   case "$name" in androidx.*) classes="$target/test-classes" ;; *) classes="$target/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
   done
   case "$name" in androidx.*) continue ;; esac
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
