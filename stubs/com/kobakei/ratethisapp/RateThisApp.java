@@ -20,7 +20,7 @@ public class RateThisApp {
     private static final String OPT_OUT = "opt_out";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private static Config config = new Config(7, 10);
+    private static Config config;
 
     public static void init(Config config) {
         RateThisApp.config = config;
