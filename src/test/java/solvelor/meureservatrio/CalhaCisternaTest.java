@@ -130,7 +130,7 @@ public class CalhaCisternaTest {
         awaitShown(result, R.id.car_scrollview);
 
         assertEquals(2, TestSupport.read("identifiers/" + TestSupport.DEVICE_ID + "/calha"));
-        assertEquals(2, ((Map<?, ?>) readObject(new File(result.getDir("DATA", 0), "c_calha"))).get("c"));
+        assertEquals(2, ((Map<?, ?>) readObject(TestSupport.dataFile("c_calha"))).get("c"));
         assertEquals(View.GONE, result.findViewById(R.id.pb).getVisibility());
         // Q = 122·100/3.6e6 = 0.00339 m³/s: over 100 mm's 2.89 l/s, under 125 mm's 5.23 l/s
         assertEquals("100.0 m²", text(result, R.id.car_area));
@@ -231,7 +231,7 @@ public class CalhaCisternaTest {
         shareAndSave(cisterna, "Bruno", Arrays.asList("Cisterna", "cis", "50.0", "300.0", "salvador"));
 
         // the file keeps both clients
-        Map<String, Map<String, ArrayList<String>>> all = readObject(new File(cisterna.getDir("DATA", 0), "blueprints"));
+        Map<String, Map<String, ArrayList<String>>> all = readObject(TestSupport.dataFile("blueprints"));
         assertEquals(2, all.get("Ana").size());
         assertEquals(2, all.get("Bruno").size());
     }
@@ -376,7 +376,7 @@ public class CalhaCisternaTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Projeto salvo com sucesso!", ShadowToast.getTextOfLatestToast());
 
-        Map<String, Map<String, ArrayList<String>>> all = readObject(new File(screen.getDir("DATA", 0), "blueprints"));
+        Map<String, Map<String, ArrayList<String>>> all = readObject(TestSupport.dataFile("blueprints"));
         Map<String, ArrayList<String>> projects = all.get(client);
         assertEquals("71 99999-0000", projects.get("$info").get(0));
         assertEquals(2, projects.size());

@@ -27,15 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -66,7 +63,7 @@ public class ClientsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        file = new File(RuntimeEnvironment.getApplication().getDir("DATA", 0), "blueprints");
+        file = TestSupport.dataFile("blueprints");
         file.delete();
     }
 
@@ -413,10 +410,7 @@ public class ClientsTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private HashMap<String, HashMap<String, ArrayList<String>>> stored() throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-            return (HashMap<String, HashMap<String, ArrayList<String>>>) in.readObject();
-        }
+        return TestSupport.readObject(file);
     }
 }
