@@ -75,7 +75,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setLargeIcon(lg_icon)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(message)))
                 .setContentText(Html.fromHtml(message))
                 .setAutoCancel(true);
 

@@ -819,10 +819,9 @@ public class ReservoirResultActivity extends AppCompatActivity {
             e = 1d;
         }
 
-        // With the default thicknesses, f = 0.03 + 0.10 + 0.10 + 0.15 + 1.00 = 1.38 m. The
-        // inferior total fi leaves out I.
+        // With the default thicknesses, f = 0.03 + 0.10 + 0.10 + 0.15 + 1.00 = 1.38 m.
         f = I + DS + DC + DB + e;
-        fi = DS + DC + DB + ef;
+        fi = I + DS + DC + DB + ef;
 
         // The flag makes the superior watchers return early while these fields are filled in. The
         // inferior fields are also filled here, while process_changei stays false.

@@ -267,9 +267,9 @@ public class ReservoirTest {
         assertVis(r, View.VISIBLE, R.id.actm_tv_label_inferior);
         assertEquals(TANK + "5000L", text(r, R.id.actm_tv_inferior_reservoir));
         assertTexts(r, TANK_INF, "A = 2.0m", "B = 1.63m", "C = 2.45m", "D = 2.37m", "E = 1.85m");
-        // Upper e = 2.4/1.2 = 2.00, f = 0.38+2; lower e = 3.6/1.2 = 3.00, f = 0.35+3 (no I).
+        // Upper e = 2.4/1.2 = 2.00, f = 0.38+2; lower e = 3.6/1.2 = 3.00, f = 0.38+3.
         assertTexts(r, SUP, "1.00", "1.20", "1.60", "1.40", "2.00", "2.38");
-        assertTexts(r, INF, "1.00", "1.20", "1.60", "1.40", "3.00", "3.35");
+        assertTexts(r, INF, "1.00", "1.20", "1.60", "1.40", "3.00", "3.38");
         // Upper V = 0.4x2.3x(1+1.6) + 0.56 = 2.952; lower V = 0.4x3.3x2.6 + 0.56 = 3.992.
         assertTexts(r, QQ, "2.95 m³", "236.16 kg", "19 saco(s) de 50kg", "102 latas (1.8 m³)",
                 "95 latas (1.7 m³)", "30 latas (543 l)");
@@ -342,9 +342,9 @@ public class ReservoirTest {
         ReservoirResultActivity r = TestSupport.follow(main, ReservoirResultActivity.class);
         assertEquals(TANK + "2000L", text(r, R.id.actm_tv_superior_reservoir));
         assertEquals(TANK + "1500L", text(r, R.id.actm_tv_inferior_reservoir));
-        // Default thicknesses and spacing still apply: e = 1.8/1.2, f = 0.38+1.5; ei = 1.2/1.2, fi = 0.35+1.
+        // Default thicknesses and spacing still apply: e = 1.8/1.2, f = 0.38+1.5; ei = 1.2/1.2, fi = 0.38+1.
         assertTexts(r, SUP, "1.00", "1.20", "1.60", "1.40", "1.50", "1.88");
-        assertTexts(r, INF, "1.00", "1.20", "1.60", "1.40", "1.00", "1.35");
+        assertTexts(r, INF, "1.00", "1.20", "1.60", "1.40", "1.00", "1.38");
         assertHas(((MathView) r.findViewById(R.id.arrl_report)).getText(), "Considerando-se 3.0 dias", "40.0%");
 
         shadowOf(main).clickMenuItem(R.id.rr_redefine);

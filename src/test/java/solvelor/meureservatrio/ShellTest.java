@@ -518,6 +518,7 @@ public class ShellTest {
         assertNotNull(n);
         assertEquals("Novidade", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Texto novo", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Texto novo", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         PendingIntent pi = n.contentIntent;
         assertTrue(shadowOf(pi).isActivityIntent());
