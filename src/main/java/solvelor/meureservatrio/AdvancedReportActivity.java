@@ -433,7 +433,7 @@ public class AdvancedReportActivity extends AppCompatActivity {
                 "<p>Considerando-se dois dias sem abastecimento:</p>" +
                 "<p> \\(V_{total} = 2\\times C \\times P \\) </p>" +
                 "<p> \\(V_{total} = 2\\times " + waterConsumption + "\\times " + quantity + " = " + volumeTotal + " l \\) </p>" + tempConfig +
-                "<p> \\(V_{superior} = V_{total} - V_{inferior} = " + volumeTotal + " - " + volumeTotal * 0.60 + " = " + (volumeTotal - (volumeTotal * 0.60)) + " l \\) </p>" +
+                "<p> \\(V_{superior} = " + (hasTwotReservoirs ? "V_{total} - V_{inferior} = " + volumeTotal + " - " + volumeTotal * 0.60 + " = " + (volumeTotal - (volumeTotal * 0.60)) : "V_{total} = " + volumeTotal) + " l \\) </p>" +
                 "<p>Para os volumes encontrados, são indicados os reservatórios apontados anteriormente.</p>";
 
         // The two-argument fromHtml exists only from API 24. Older versions use the
@@ -540,8 +540,8 @@ public class AdvancedReportActivity extends AppCompatActivity {
 
     /**
      * Writes the bitmap under Screenshots in external storage, creating the folder when needed.
-     * The share sheet is only opened after a successful write. Any exception is printed, and
-     * nothing is shared.
+     * The share sheet is only opened after a successful write. Any exception is printed and
+     * reported in a toast, and nothing is shared.
      */
     public void store(Bitmap bm, String fileName) {
         final String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
@@ -551,15 +551,14 @@ public class AdvancedReportActivity extends AppCompatActivity {
         }
 
         File file = new File(dirPath, fileName);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // PNG is lossless, so the quality argument of 100 has no effect on the output.
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
-            fOut.close();
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 

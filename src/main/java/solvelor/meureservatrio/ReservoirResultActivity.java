@@ -179,39 +179,32 @@ public class ReservoirResultActivity extends AppCompatActivity {
             DS = 0.10;
             DB = 0.15;
         } else {
-            FileInputStream fiStream;
-            ObjectInputStream objInStream;
-
-            try {
-                fiStream    = new FileInputStream(dpt);
-                objInStream = new ObjectInputStream(fiStream);
+            try (FileInputStream fiStream = new FileInputStream(dpt);
+                 ObjectInputStream objInStream = new ObjectInputStream(fiStream)) {
 
                 HashMap<String, Double> content;
 
-                // A missing key yields null, and unboxing it into the primitive fields throws.
-                // That lands in the catch below, like a read failure does.
+                // A missing percentage or all_height yields null, and unboxing it into the
+                // primitive fields throws. That lands in the catch below, like a read failure
+                // does. A file saved without days uses the default, as the settings screen does.
                 content    = (HashMap) objInStream.readObject();
                 PERCENTAGE = content.get("percentage");
                 ALL_HEIGHT = content.get("all_height");
-                DAYS       = content.get("days");
+                DAYS       = content.get("days") != null ? content.get("days") : 2.0;
                 DW         = content.get("dw") != null ? content.get("dw") : 0.20;
                 DC         = content.get("dc") != null ? content.get("dc") : 0.10;
                 DS         = content.get("ds") != null ? content.get("ds") : 0.10;
                 DB         = content.get("db") != null ? content.get("db") : 0.15;
-
-                objInStream.close();
-                fiStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // These fallback thicknesses are not the same values as the no-file defaults
-                // above.
+                // The same values as the no-file defaults above.
                 PERCENTAGE = 0.6;
                 ALL_HEIGHT = 6;
                 DAYS       = 2.0;
                 DW         = 0.20;
-                DC         = 0.12;
-                DS         = 0.20;
-                DB         = 0.30;
+                DC         = 0.10;
+                DS         = 0.10;
+                DB         = 0.15;
             }
         }
     }
@@ -1234,17 +1227,16 @@ public class ReservoirResultActivity extends AppCompatActivity {
         if(!dir.exists())
             dir.mkdirs();
         File file = new File(dirPath, fileName);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value of 100 has no effect.
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
-            fOut.close();
-            // Sharing only starts after the file has been fully written. A failure is only logged,
-            // and no chooser appears.
+            // Sharing only starts after the file has been fully written. A failure is logged and
+            // reported in a toast, and no chooser appears.
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1513,6 +1505,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1724,6 +1717,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ReservoirResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -64,17 +64,13 @@ public class SettingFosActivity extends AppCompatActivity
         }
 
         Integer val1;
-        try
+        try(FileInputStream fileInputStream = new FileInputStream(file);
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
         {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             Map<String,Integer> object = (HashMap)objectInputStream.readObject();
 
             // If the key is absent, val1 is null and the field shows "null".
             val1 = object.get("interval");
-
-            objectInputStream.close();
-            fileInputStream.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -105,7 +101,7 @@ public class SettingFosActivity extends AppCompatActivity
                 interval.setText("60");
                 return;
             }
-            if(val1_int == 0)
+            if(val1_int <= 0)
             {
                 Toast.makeText(this, "Por favor, insira um intervalo válido.", Toast.LENGTH_SHORT).show();
                 return;
@@ -145,11 +141,15 @@ public class SettingFosActivity extends AppCompatActivity
                 else { vibrator.vibrate(300); }
             }
             Toast.makeText(this, "Alterações realizadas com sucesso.", Toast.LENGTH_SHORT).show();
-            // The screen closes only after a successful write. A failed write is only logged and
-            // the screen stays open.
+            // The screen closes only after a successful write. A failed write is reported and the
+            // screen stays open.
             onBackPressed();
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            Toast.makeText(this, "Falha ao salvar alterações. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -74,11 +74,10 @@ public class SettingResActivity extends AppCompatActivity
         Double _val1;
         Double val2;
         Double val3;
-        try
+        try(FileInputStream fileInputStream = new FileInputStream(file);
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
         {
             // Obtendo objeto HashMap
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             Map<String,Double> object = (HashMap)objectInputStream.readObject();
 
             // Definindo dados de porcentagem
@@ -86,9 +85,6 @@ public class SettingResActivity extends AppCompatActivity
             val2 = object.get("all_height");
             val3 = object.get("days");
             if(val3 == null) val3 = 2.0;//Arquivos gravados sem os dias de autonomia usam o padrão
-
-            objectInputStream.close();
-            fileInputStream.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -162,10 +158,15 @@ public class SettingResActivity extends AppCompatActivity
                 else { vibrator.vibrate(300); }
             }
             Toast.makeText(this, "Alterações realizadas com sucesso.", Toast.LENGTH_SHORT).show();
-            // The screen closes only after a successful write, and a failed write is only logged.
+            // The screen closes only after a successful write; a failed write is reported and the
+            // screen stays open.
             onBackPressed();
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            Toast.makeText(this, "Falha ao salvar alterações. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

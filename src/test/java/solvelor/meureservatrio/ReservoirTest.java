@@ -519,6 +519,9 @@ public class ReservoirTest {
         writeSettings(old);
         SettingResActivity s = Robolectric.buildActivity(SettingResActivity.class).setup().get();
         assertTexts(s, SET, "50.0", "4.0", "2.0");
+        // The result screen uses the same 50 % and 4 m: 2000 L at 5 m -> lower and upper 1000 L each.
+        ReservoirResultActivity r = result(APT, 5, 5, 1);
+        assertTexts(r, new int[]{R.id.actm_tv_superior_reservoir, R.id.actm_tv_inferior_reservoir}, TANK + "1000L", TANK + "1000L");
 
         // A file holding a wall thickness: dw = 0.25 is used, the other thicknesses and I stay default.
         Map<String, Double> full = new HashMap<>(old);
@@ -526,10 +529,21 @@ public class ReservoirTest {
         full.put("dw", 0.25);
         writeSettings(full);
         // 200 x 5 x 1 day = 1000 L at 5 m (> 4 m): lower 500 L, upper 500 L -> 0.5 m3 each.
-        ReservoirResultActivity r = result(APT, 5, 5, 1);
+        r = result(APT, 5, 5, 1);
         assertTexts(r, new int[]{R.id.actm_tv_superior_reservoir, R.id.actm_tv_inferior_reservoir}, TANK + "500L", TANK + "500L");
         // e = max(0.5/1.2, 1) = 1, c = 1.2+0.5, d = 1+0.5, f = 0.03+0.10+0.10+0.15+1
         assertTexts(r, SUP, "1.00", "1.20", "1.70", "1.50", "1.00", "1.38");
+    }
+
+    @Test
+    public void advancedReportGivesASingleReservoirTheWholeVolume() {
+        Intent intent = new Intent(app, AdvancedReportActivity.class);
+        intent.putExtra("selected_building_type", APT);
+        intent.putExtra("quantity", 4.0);
+        intent.putExtra("reservoir_altitude", 3.0);
+        AdvancedReportActivity a = Robolectric.buildActivity(AdvancedReportActivity.class, intent).setup().get();
+        assertEquals(TANK + "2000L", text(a, R.id.actm_tv_superior_reservoir));
+        assertHas(((MathView) a.findViewById(R.id.arrl_report)).getText(), "V_{superior} = V_{total} = 1600.0 l");
     }
 
     @Test
