@@ -316,8 +316,8 @@ public class ColdWaterResultActivity extends AppCompatActivity {
 
     /**
      * Writes into a "Screenshots" folder on external storage, creating it if needed. Sharing
-     * happens only after the stream is closed without error. Any failure is only printed, and
-     * nothing is shared.
+     * happens only after the stream is closed without error. Any failure is printed and shown in a
+     * toast, and nothing is shared.
      */
     public void store(Bitmap bm, String fileName) {
         final String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
@@ -335,6 +335,7 @@ public class ColdWaterResultActivity extends AppCompatActivity {
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(ColdWaterResultActivity.this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -368,6 +369,24 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            // 2 is the request code sent by getPermissions; a single permission is requested.
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getScreenshot();
+                } else {
+                    AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                    adb.setTitle("Compartilhamento indisponível");
+                    adb.setMessage("Para utilizar a função de compartilhamento, conceda as permissões de acesso ao aplicativo.");
+                    adb.setPositiveButton("OK", null);
+                    adb.show();
+                }
+        }
+    }
+
     /**
      * Adds an empty group named by the title field to the blueprints map and rewrites the whole
      * file. An empty title or an existing name stops with a toast and writes nothing. The spinner
@@ -390,11 +409,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
             File file = new File(getDir("DATA", Context.MODE_PRIVATE), "blueprints");
             HashMap<String, Object> data = new HashMap<>();
             if (file.exists()) {
-                FileInputStream f = new FileInputStream(file);
-                ObjectInputStream s = new ObjectInputStream(f);
-                data = (HashMap<String, Object>) s.readObject();
-                s.close();
-                f.close();
+                try (FileInputStream f = new FileInputStream(file);
+                     ObjectInputStream s = new ObjectInputStream(f)) {
+                    data = (HashMap<String, Object>) s.readObject();
+                }
             }
             if (data.containsKey(title)) {
                 Toast.makeText(ColdWaterResultActivity.this, "Já existe um grupo com esse nome. Por favor, insira um título diferente.", Toast.LENGTH_LONG).show();
@@ -455,11 +473,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         // placeholder.
         try {
             if (file.exists()) {
-                FileInputStream f = new FileInputStream(file);
-                ObjectInputStream s = new ObjectInputStream(f);
-                data = (HashMap<String, Object>) s.readObject();
-                s.close();
-                f.close();
+                try (FileInputStream f = new FileInputStream(file);
+                     ObjectInputStream s = new ObjectInputStream(f)) {
+                    data = (HashMap<String, Object>) s.readObject();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,11 +501,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     File file = new File(getDir("DATA", Context.MODE_PRIVATE), "blueprints");
                     HashMap<String, Object> data = new HashMap<>();
                     if (file.exists()) {
-                        FileInputStream f = new FileInputStream(file);
-                        ObjectInputStream s = new ObjectInputStream(f);
-                        data = (HashMap<String, Object>) s.readObject();
-                        s.close();
-                        f.close();
+                        try (FileInputStream f = new FileInputStream(file);
+                             ObjectInputStream s = new ObjectInputStream(f)) {
+                            data = (HashMap<String, Object>) s.readObject();
+                        }
                     }
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, HH:mm");
                     Date date = new Date();
@@ -531,6 +547,7 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     adr.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ColdWaterResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -630,11 +647,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     File file = new File(getDir("DATA", Context.MODE_PRIVATE), "blueprints");
                     HashMap<String, Object> data = new HashMap<>();
                     if (file.exists()) {
-                        FileInputStream f = new FileInputStream(file);
-                        ObjectInputStream s = new ObjectInputStream(f);
-                        data = (HashMap<String, Object>) s.readObject();
-                        s.close();
-                        f.close();
+                        try (FileInputStream f = new FileInputStream(file);
+                             ObjectInputStream s = new ObjectInputStream(f)) {
+                            data = (HashMap<String, Object>) s.readObject();
+                        }
                     }
                     if (data.containsKey(title)) {
                         Toast.makeText(ColdWaterResultActivity.this, "Já existe um cliente com este nome. Por favor, insira um nome diferente.", Toast.LENGTH_LONG).show();
@@ -687,11 +703,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         HashMap<String, Object> data = new HashMap<>();
         try {
             if (file.exists()) {
-                FileInputStream f = new FileInputStream(file);
-                ObjectInputStream s = new ObjectInputStream(f);
-                data = (HashMap<String, Object>) s.readObject();
-                s.close();
-                f.close();
+                try (FileInputStream f = new FileInputStream(file);
+                     ObjectInputStream s = new ObjectInputStream(f)) {
+                    data = (HashMap<String, Object>) s.readObject();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -734,10 +749,11 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     Log.d("MenuTrails", "3");
                 }
 
-                // Left empty, so on cancel the progress indicator stays and the result is never
-                // revealed.
+                // On cancel the progress indicator stays and the result is never revealed; the user
+                // is told the server could not be reached.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    Toast.makeText(ColdWaterResultActivity.this, "Faha ao conectar ao servidor. Por favor, verifique sua conexão com a internet e tente novmente.", Toast.LENGTH_LONG).show();
                 }
             });
         }

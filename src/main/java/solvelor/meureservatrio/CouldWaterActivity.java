@@ -283,7 +283,7 @@ public class CouldWaterActivity extends AppCompatActivity
             try
             {
                 int a = Integer.valueOf(eTData);
-                qtdTotal += 1;
+                qtdTotal += a;
             }
             catch (Exception e)
             {

@@ -264,9 +264,8 @@ public class DownComerActivity extends AppCompatActivity {
         } else {
 
             try {
-                Integer.valueOf(text_qtd);
-                // a valid quantity in the main field counts as one entry
-                qtd_total = 1;
+                // a valid quantity in the main field counts towards the total
+                qtd_total = Integer.valueOf(text_qtd);
             }catch (Exception e){
 
                 e.printStackTrace();

@@ -472,7 +472,7 @@ public class DownComerResultActivity extends AppCompatActivity {
 
         File file = new File(dirPath, fileName);
 
-        // If writing fails, the exception is only logged and nothing is shared.
+        // If writing fails, the exception is logged, the user is told and nothing is shared.
         try {
             FileOutputStream fOut = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -481,6 +481,7 @@ public class DownComerResultActivity extends AppCompatActivity {
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(DownComerResultActivity.this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -516,6 +517,25 @@ public class DownComerResultActivity extends AppCompatActivity {
                     .WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             getScreenshot();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        switch (requestCode) {
+            // 2 is the request code sent by getPermissions; a single permission is requested.
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getScreenshot();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Compartilhamento indisponível");
+                    builder.setMessage("Para utilizar a função de compartilhamento, conceda as permissões de acesso ao aplicativo.");
+                    builder.setPositiveButton("OK", null);
+                    builder.show();
+                }
         }
     }
 
@@ -735,6 +755,7 @@ public class DownComerResultActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(DownComerResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -791,7 +812,7 @@ public class DownComerResultActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(DownComerResultActivity.this, "Faha ao conectar ao servidor. Por favor, verifique sua conexão com a internet e tente novmente.", Toast.LENGTH_LONG).show();
             }
         });
     }

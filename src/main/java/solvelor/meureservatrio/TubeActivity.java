@@ -526,10 +526,8 @@ public class TubeActivity extends AppCompatActivity {
 
         else {
             try{
-                Integer.valueOf(qtd);
-                // The main row adds 1 to the total whenever its quantity parses, whatever its
-                // value; extra rows add their parsed value.
-                qtd_final_1 = 1;
+                // The main row and the extra rows add their parsed quantity to the total.
+                qtd_final_1 = Integer.valueOf(qtd);
             }
 
             catch (Exception e){

@@ -382,10 +382,11 @@ public class TubeResultActivity extends AppCompatActivity{
             fOut.flush();
             fOut.close();
             // The file is shared only after it is fully written and closed. Any I/O failure is
-            // printed and nothing is shared.
+            // printed, the user is told, and nothing is shared.
             shareImage(file);
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
     private void shareImage(File file){
@@ -421,6 +422,23 @@ public class TubeResultActivity extends AppCompatActivity{
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }else
             getScreenshot();
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch(requestCode){
+            // 2 is the request code sent by getPermissions; a single permission is requested.
+            case 2:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    getScreenshot();
+                else{
+                    AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                    adb.setTitle("Compartilhamento indispon\u00edvel");
+                    adb.setMessage("Para utilizar a fun\u00e7\u00e3o de compartilhamento, conceda as permiss\u00f5es de acesso ao aplicativo.");
+                    adb.setPositiveButton("OK", null);
+                    adb.show();
+                }
+        }
     }
 
     //GROUP AND PROJECT FUNC HANDLERS - START HERE
@@ -588,6 +606,7 @@ public class TubeResultActivity extends AppCompatActivity{
                     dialog.dismiss();
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(TubeResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
