@@ -266,7 +266,7 @@ public class CalhaActivity extends AppCompatActivity {
             Toast.makeText(this,"Por favor, insira somente números!",Toast.LENGTH_SHORT).show();
             return;
         }
-        callResultScreen(area);
+        showAd(area);
     }
 
     /**

@@ -232,7 +232,8 @@ public class CalhaResultActivity extends AppCompatActivity {
             H = Double.valueOf(String.valueOf(h.getText()));
         } catch (Exception e) {
             e.printStackTrace();
-            // Any unparsable field leaves the fields and the result text as they were.
+            // Any unparsable field leaves the fields as they were and clears the result text.
+            ((TextView) findViewById(R.id.car_res)).setText("");
             return;
         }
 
@@ -512,7 +513,7 @@ public class CalhaResultActivity extends AppCompatActivity {
         if (!dir.exists())
             dir.mkdirs();
         File file = new File(dirPath, fileName);
-        // If writing fails the exception is only logged and nothing is shared.
+        // If writing fails the exception is logged, a toast tells the user, and nothing is shared.
         try {
             FileOutputStream fOut = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -521,6 +522,7 @@ public class CalhaResultActivity extends AppCompatActivity {
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -565,11 +567,10 @@ public class CalhaResultActivity extends AppCompatActivity {
             Map<String, Map<String, ArrayList<String>>> blueprintGroups;
 
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                }
             } else {
                 blueprintGroups = new HashMap<>();
             }
@@ -648,11 +649,10 @@ public class CalhaResultActivity extends AppCompatActivity {
 
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -677,11 +677,10 @@ public class CalhaResultActivity extends AppCompatActivity {
                     File file = new File(getDir("DATA", Context.MODE_PRIVATE), "blueprints");
                     Map<String, Map<String, ArrayList<String>>> blueprintGroups;
                     if (file.exists()) {
-                        FileInputStream fis = new FileInputStream(file);
-                        ObjectInputStream ois = new ObjectInputStream(fis);
-                        blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
-                        ois.close();
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(file);
+                             ObjectInputStream ois = new ObjectInputStream(fis)) {
+                            blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                        }
                     } else {
                         blueprintGroups = new HashMap<>();
                     }
@@ -735,6 +734,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(CalhaResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -801,11 +801,10 @@ public class CalhaResultActivity extends AppCompatActivity {
                     Map<String, Map<String, ArrayList<String>>> blueprintGroups;
 
                     if (file.exists()) {
-                        FileInputStream fis = new FileInputStream(file);
-                        ObjectInputStream ois = new ObjectInputStream(fis);
-                        blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
-                        ois.close();
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(file);
+                             ObjectInputStream ois = new ObjectInputStream(fis)) {
+                            blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                        }
                     } else {
                         blueprintGroups = new HashMap<>();
                     }
@@ -877,11 +876,10 @@ public class CalhaResultActivity extends AppCompatActivity {
 
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    blueprintGroups = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -926,10 +924,11 @@ public class CalhaResultActivity extends AppCompatActivity {
                 Log.d("MenuTrails", "3");
             }
 
-            // On a cancelled read nothing is written and the progress bar stays visible.
+            // On a cancelled read nothing is written, a toast tells the user and the progress bar
+            // stays visible.
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(CalhaResultActivity.this, "Faha ao conectar ao servidor. Por favor, verifique sua conexão com a internet e tente novmente.", Toast.LENGTH_LONG).show();
             }
         });
     }

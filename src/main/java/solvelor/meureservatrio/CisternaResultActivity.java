@@ -384,7 +384,7 @@ public class CisternaResultActivity extends AppCompatActivity {
             File file = new File(dirPath, fileName);
 
             // The image is shared only when it was written without an exception. Any failure is
-            // only logged, and nothing is shared.
+            // logged and shown in a toast, and nothing is shared.
             try {
                 FileOutputStream fOut = new FileOutputStream(file);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -393,6 +393,7 @@ public class CisternaResultActivity extends AppCompatActivity {
                 shareImage(file);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CisternaResultActivity.this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -641,6 +642,7 @@ public class CisternaResultActivity extends AppCompatActivity {
                     dialog.dismiss();
                 } catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(CisternaResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -678,7 +680,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
     /**
      * Runs on a background thread started in onCreate. The Firebase callbacks below arrive later,
-     * on their own thread.
+     * on the main thread.
      */
     public void getCountingOnline(){
         DatabaseReference db_ref = firebaseDatabase.getReference();
@@ -710,14 +712,14 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(CisternaResultActivity.this, "Faha ao conectar ao servidor. Por favor, verifique sua conexão com a internet e tente novmente.", Toast.LENGTH_LONG).show();
             }
         });
     }
 
     /**
      * The result layout stays hidden behind the progress view until this write succeeds. A failed
-     * write shows a message, and a cancelled read leaves the progress view up.
+     * write shows a message, and a cancelled read shows it too and leaves the progress view up.
      */
     public void addCounting(){
         String deviceId = new DeviceData(this).getID();

@@ -945,7 +945,7 @@ public class FossaResultActivity extends AppCompatActivity {
 
     /**
      * Writes the PNG to the Screenshots folder on external storage and shares it only after the
-     * stream is closed. Any exception is printed and nothing is shared.
+     * stream is closed. Any exception is printed, a toast tells the user, and nothing is shared.
      */
     public void store(Bitmap bm, String fileName){
         final String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
@@ -961,6 +961,7 @@ public class FossaResultActivity extends AppCompatActivity {
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -982,7 +983,7 @@ public class FossaResultActivity extends AppCompatActivity {
     public void getPermissions() {
         if ((ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) !=
-                PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this,
+                PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(
@@ -1196,6 +1197,7 @@ public class FossaResultActivity extends AppCompatActivity {
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(FossaResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1258,6 +1260,7 @@ public class FossaResultActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(FossaResultActivity.this, "Faha ao conectar ao servidor. Por favor, verifique sua conexão com a internet e tente novmente.", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -443,8 +443,8 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
     }
 
     /**
-     * The folder is created on demand. Any failure while writing is only printed to the log, and
-     * no share is offered in that case.
+     * The folder is created on demand. Any failure while writing is printed to the log and shown
+     * in a toast, and no share is offered in that case.
      */
     public void store(Bitmap bm, String fileName)
     {
@@ -462,6 +462,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             shareImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Falha ao compartilhar imagem. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -484,10 +485,10 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
     public void getPermissions()
     {
-        // A permission is requested only when both read and write are missing. If either one is
-        // granted, the screenshot is taken directly.
+        // A permission is requested when read or write is missing. Only when both are granted is
+        // the screenshot taken directly.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
@@ -719,6 +720,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    Toast.makeText(GreaseTrapResultActivity.this, "Falha ao salvar projeto. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
