@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -116,24 +117,23 @@ public class GroupsAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         File dir = mContext.getDir("DATA", Context.MODE_PRIVATE);
                         File f = new File(dir,"blueprints");
+                        File tmp = new File(dir,"blueprints.tmp");
 
                         Map<String, Map<String, ArrayList<String>>> map;
 
                         ObjectOutputStream os;
 
                         try {
-                            FileInputStream fis = new FileInputStream(f);
-                            ObjectInputStream ois = new ObjectInputStream(fis);
+                            try (FileInputStream fis = new FileInputStream(f);
+                                 ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-                            map = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                                map = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
+                            }
 
-                            ois.close();
-                            fis.close();
-
-                            // Opening the output stream empties the file, so it is opened only
-                            // after the old map has been fully read; if the read fails, the file
-                            // is left untouched and nothing is removed.
-                            FileOutputStream fos = new FileOutputStream(f);
+                            // The updated map is written to a side file that replaces the old one
+                            // only once fully written, so a failed read or write leaves the stored
+                            // clients untouched and nothing is removed.
+                            FileOutputStream fos = new FileOutputStream(tmp);
                             os = new ObjectOutputStream(fos);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -146,6 +146,9 @@ public class GroupsAdapter extends BaseAdapter {
                         try {
                             os.writeObject(map);
                             os.close();
+                            if (!tmp.renameTo(f)) {
+                                throw new IOException("blueprints not replaced");
+                            }
 
                             if(vibrator.hasVibrator()){
                                 // VibrationEffect exists only from API 26; older devices take the

@@ -946,15 +946,17 @@ public class MenuActivity extends AppCompatActivity
                 mDatabaseReference.child(d_id).setValue(questionary).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        alert.dismiss();
-
                         if (task.isSuccessful()) {
+                            alert.dismiss();
                             Toast.makeText(MenuActivity.this, "Obrigado!", Toast.LENGTH_SHORT).show();
 
                             // "done" is saved only after a successful write. After a failure the
-                            // buttons come back and the user can send again.
+                            // dialog stays, the form and buttons come back and the user can send
+                            // again.
                             mPrefs.edit().putBoolean("done", true).commit();
                         } else {
+                            scroll.setVisibility(View.VISIBLE);
+                            progress.setVisibility(View.GONE);
                             alert.setTitle("Bem-vindo ao Hydro!");
                             Toast.makeText(MenuActivity.this, "Falha ao enviar informações.", Toast.LENGTH_SHORT).show();
                             alert.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);

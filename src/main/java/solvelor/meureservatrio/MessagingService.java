@@ -92,9 +92,12 @@ public class MessagingService extends FirebaseMessagingService {
         intent_check.putExtras(b);
 
         // Starts both as one back stack, with MessageReceiver on top and MenuActivity under it.
-        // FLAG_ONE_SHOT lets the intent fire only once
-        PendingIntent pi = PendingIntent.getActivities(this,0,
-                new Intent[]{intent_user_mainpage, intent_check},PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets the intent fire only once. The request code is the type, like the
+        // notification's tag, so each type has its own intent, and FLAG_UPDATE_CURRENT gives a
+        // replacing message of the same type its own extras
+        PendingIntent pi = PendingIntent.getActivities(this,(""+type).hashCode(),
+                new Intent[]{intent_user_mainpage, intent_check},
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         nb.setContentIntent(pi);
 

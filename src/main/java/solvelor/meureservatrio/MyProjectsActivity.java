@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -129,16 +130,15 @@ public class MyProjectsActivity extends AppCompatActivity {
 
             ArrayList<String> group_info;
             if (data_file.exists()) {
-                FileInputStream fis = new FileInputStream(data_file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Map intermediary_data;
-                intermediary_data = (Map) ois.readObject();
-                // A name missing from the file gives null here, and reading "$info" then throws
-                // into the catch below, so nothing is shown
-                this.current_data = (Map) intermediary_data.get(GROUP);
-                group_info = new ArrayList<>(current_data.get("$info"));
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(data_file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    Map intermediary_data;
+                    intermediary_data = (Map) ois.readObject();
+                    // A name missing from the file gives null here, and reading "$info" then
+                    // throws into the catch below, which closes the screen
+                    this.current_data = (Map) intermediary_data.get(GROUP);
+                    group_info = new ArrayList<>(current_data.get("$info"));
+                }
             } else {
                 this.current_data = new HashMap<>();
                 group_info = new ArrayList<>();
@@ -190,6 +190,9 @@ public class MyProjectsActivity extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
+            // Nothing of the client could be shown, so the screen and its filter are left
+            Toast.makeText(this, "Falha ao acessar projetos. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
+            finish();
 
         }
     }
@@ -309,7 +312,9 @@ public class MyProjectsActivity extends AppCompatActivity {
                             }
                         }
 
-                        current_off.add(type);
+                        if (!current_off.contains(type)) {
+                            current_off.add(type);
+                        }
                         continue;
 
                     }

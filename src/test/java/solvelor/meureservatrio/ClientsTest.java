@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -26,14 +27,19 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +136,33 @@ public class ClientsTest {
         assertEquals(1, list.getAdapter().getCount());
         row(list, "Bia");
         assertEquals("Cliente removido com sucesso!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void aRemovalThatCannotBeWrittenKeepsTheStoredClients() throws Exception {
+        HashMap<String, ArrayList<String>> bia = client("2");
+        ((Map) bia).put("disk", new FullStorage());
+        write("Ana", client("1"), "Bia", bia);
+        ListView list = openClients().findViewById(R.id.mpl_list);
+
+        row(list, "Ana").findViewById(R.id.lvp_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertEquals(new HashSet<>(Arrays.asList("Ana", "Bia")), stored().keySet());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Falha ao remover cliente.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClientMissingFromTheFileLeavesItsScreenWithAMessage() throws Exception {
+        write("Ana", client("1", RES));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProjectsActivity.class).putExtra("group", "Bia");
+        MyProjectsActivity bia = Robolectric.buildActivity(MyProjectsActivity.class, intent).setup().get();
+
+        assertEquals("Falha ao acessar projetos. Por favor, tente novamente mais tarde.", ShadowToast.getTextOfLatestToast());
+        assertTrue(bia.isFinishing());
     }
 
     @Test
@@ -387,6 +420,19 @@ public class ClientsTest {
     }
 
     // ---- the blueprints file
+
+    /** Read back from the file as stored, but failing when written again, as on a full storage. */
+    static class FullStorage implements Serializable {
+        private transient boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            if (read) throw new IOException("No space left on device");
+        }
+    }
 
     /** A client as MyGroupsActivity writes it ("$info" = phone, 5 March 2024) with the records keyed by save time. */
     private static HashMap<String, ArrayList<String>> client(String tel, String[]... records) {

@@ -510,7 +510,7 @@ public class ShellTest {
     }
 
     @Test
-    public void pushMessagePostsANotificationThatOpensTheMenuAndTheMessage() {
+    public void pushMessagePostsANotificationThatOpensTheMenuAndTheMessage() throws Exception {
         MessagingService service = Robolectric.setupService(MessagingService.class);
         push(service, null, "ninfo");
 
@@ -538,6 +538,14 @@ public class ShellTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+
+        // A message of another type gets an intent of its own, and opening one leaves the other
+        push(service, null, "upd");
+        PendingIntent upd = shadowOf(notifications(service)).getNotification("upd", 1).contentIntent;
+        assertEquals("upd", shadowOf(upd).getSavedIntents()[1].getStringExtra("type"));
+        assertEquals("ninfo", shadowOf(pi).getSavedIntents()[1].getStringExtra("type"));
+        pi.send();
+        assertFalse(shadowOf(upd).isCanceled());
     }
 
     @Test
