@@ -505,12 +505,12 @@ public class DownComerResultActivity extends AppCompatActivity {
     }
 
     public void getPermissions() {
-        // A permission request is made only when both storage permissions are denied. If either
-        // one is granted, the screenshot is taken directly.
+        // A permission request is made when either storage permission is denied. If both are
+        // granted, the screenshot is taken directly.
         if (ActivityCompat.checkSelfPermission
                 (this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager
                 .PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission
+                || ActivityCompat.checkSelfPermission
                 (this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                 .PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission

@@ -405,12 +405,12 @@ public class TubeResultActivity extends AppCompatActivity{
         }
     }
     public void getPermissions(){
-        // The request is made only when both read and write are denied; if either is granted, the
-        // screenshot is taken at once. Request code 2 tags the permission result.
+        // The request is made when read or write is denied; if both are granted, the screenshot
+        // is taken at once. Request code 2 tags the permission result.
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
-                &&
+                ||
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
