@@ -52,6 +52,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -604,11 +605,14 @@ public class CalhaResultActivity extends AppCompatActivity {
             blueprintGroups.put(title, blueprints);
 
             // The whole map is written back, replacing the previous file.
-            FileOutputStream fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file + ".tmp");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(blueprintGroups);
             oos.close();
             fos.close();
+            if (!new File(file + ".tmp").renameTo(file)) {
+                throw new IOException("blueprints not replaced");
+            }
 
             Toast.makeText(this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
 
@@ -626,6 +630,7 @@ public class CalhaResultActivity extends AppCompatActivity {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(CalhaResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -730,11 +735,14 @@ public class CalhaResultActivity extends AppCompatActivity {
                         blueprints.put(ID, blue);
                         blueprintGroups.put(category, blueprints);
 
-                        FileOutputStream fos = new FileOutputStream(file);
+                        FileOutputStream fos = new FileOutputStream(file + ".tmp");
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                         oos.writeObject(blueprintGroups);
                         oos.close();
                         fos.close();
+                        if (!new File(file + ".tmp").renameTo(file)) {
+                            throw new IOException("blueprints not replaced");
+                        }
 
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if (vibrator.hasVibrator()) {
@@ -844,11 +852,14 @@ public class CalhaResultActivity extends AppCompatActivity {
                     blueprints.put("$info", info);
                     blueprintGroups.put(t, blueprints);
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(blueprintGroups);
                     oos.close();
                     fos.close();
+                    if (!new File(file + ".tmp").renameTo(file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {

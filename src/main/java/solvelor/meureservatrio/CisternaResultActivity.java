@@ -58,6 +58,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -486,11 +487,14 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             blueprints.put(groupName, new HashMap<String, ArrayList<String>>());
 
-            FileOutputStream fos = new FileOutputStream(blueprint_file);
+            FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(blueprints);
             oos.close();
             fos.close();
+            if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
+                throw new IOException("blueprints not replaced");
+            }
 
             Toast.makeText(this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
 
@@ -514,6 +518,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
         } catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(CisternaResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -641,11 +646,14 @@ public class CisternaResultActivity extends AppCompatActivity {
 
                     blueprints.put(group, to_change);
 
-                    FileOutputStream fos = new FileOutputStream(blueprint_file);
+                    FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(blueprints);
                     oos.close();
                     fos.close();
+                    if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()){
@@ -840,11 +848,14 @@ public class CisternaResultActivity extends AppCompatActivity {
                     bp.put("$info", group);
                     blueprints.put(name, bp);
 
-                    FileOutputStream fos = new FileOutputStream(blueprint_file);
+                    FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(blueprints);
                     oos.close();
                     fos.close();
+                    if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (v.hasVibrator()){

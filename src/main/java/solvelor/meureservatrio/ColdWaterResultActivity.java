@@ -54,6 +54,7 @@ import io.github.kexanie.library.MathView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -419,11 +420,14 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                 return;
             }
             data.put(title, new HashMap<String, Object>());
-            FileOutputStream f = new FileOutputStream(file);
+            FileOutputStream f = new FileOutputStream(file + ".tmp");
             ObjectOutputStream s = new ObjectOutputStream(f);
             s.writeObject(data);
             s.close();
             f.close();
+            if (!new File(file + ".tmp").renameTo(file)) {
+                throw new IOException("blueprints not replaced");
+            }
             Toast.makeText(ColdWaterResultActivity.this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
             add.setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
@@ -435,6 +439,7 @@ public class ColdWaterResultActivity extends AppCompatActivity {
             ad.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(ColdWaterResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -530,11 +535,14 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     if (data.containsKey(_group)) _data = (HashMap<String, Object>) data.get(_group);
                     _data.put(key, params);
                     data.put(_group, _data);
-                    FileOutputStream f = new FileOutputStream(file);
+                    FileOutputStream f = new FileOutputStream(file + ".tmp");
                     ObjectOutputStream s = new ObjectOutputStream(f);
                     s.writeObject(data);
                     s.close();
                     f.close();
+                    if (!new File(file + ".tmp").renameTo(file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -662,11 +670,14 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     util.add(d.getTime() + "");
                     _data.put("$info", util);
                     data.put(title, _data);
-                    FileOutputStream f = new FileOutputStream(file);
+                    FileOutputStream f = new FileOutputStream(file + ".tmp");
                     ObjectOutputStream s = new ObjectOutputStream(f);
                     s.writeObject(data);
                     s.close();
                     f.close();
+                    if (!new File(file + ".tmp").renameTo(file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if (v.hasVibrator()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -49,6 +49,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -578,11 +579,14 @@ public class DownComerResultActivity extends AppCompatActivity {
                     g = new HashMap<>();
                     cc.put(str, g);
                     FileOutputStream fileOut =
-                            new FileOutputStream(file_blueprints);
+                            new FileOutputStream(file_blueprints + ".tmp");
                     ObjectOutputStream out = new ObjectOutputStream(fileOut);
                     out.writeObject(cc);
                     out.close();
                     fileOut.close();
+                    if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
+                        throw new IOException("blueprints not replaced");
+                    }
                     Toast.makeText(DownComerResultActivity.this, "Grupo adicionado com sucesso!",
                             Toast.LENGTH_SHORT).show();
 
@@ -604,6 +608,7 @@ public class DownComerResultActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(DownComerResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
             }
 
 
@@ -727,11 +732,14 @@ public class DownComerResultActivity extends AppCompatActivity {
                             cc.put(selected_group, ht);
 
                             FileOutputStream fileOut =
-                                    new FileOutputStream(file_blueprints);
+                                    new FileOutputStream(file_blueprints + ".tmp");
                             ObjectOutputStream out = new ObjectOutputStream(fileOut);
                             out.writeObject(cc);
                             out.close();
                             fileOut.close();
+                            if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
+                                throw new IOException("blueprints not replaced");
+                            }
 
                             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -919,11 +927,14 @@ public class DownComerResultActivity extends AppCompatActivity {
                             g.put("$info", info);
                             cc.put(name, g);
                             FileOutputStream fileOut =
-                                    new FileOutputStream(file_blueprints);
+                                    new FileOutputStream(file_blueprints + ".tmp");
                             ObjectOutputStream out = new ObjectOutputStream(fileOut);
                             out.writeObject(cc);
                             out.close();
                             fileOut.close();
+                            if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
+                                throw new IOException("blueprints not replaced");
+                            }
 
                             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 

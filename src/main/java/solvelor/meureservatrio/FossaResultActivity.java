@@ -58,6 +58,7 @@ import io.github.kexanie.library.MathView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -1031,11 +1032,14 @@ public class FossaResultActivity extends AppCompatActivity {
                 Map<String, Object> new_group = new HashMap<>();
                 blueprints.put(g_title, new_group);
                 // Saving
-                FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups);
+                FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(blueprints);
                 objectOutputStream.close();
                 fileOutputStream.close();
+                if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                    throw new IOException("blueprints not replaced");
+                }
 
                 Toast.makeText(FossaResultActivity.this, "Grupo adicionado com sucesso!",
                         Toast.LENGTH_SHORT).show();
@@ -1057,6 +1061,7 @@ public class FossaResultActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(FossaResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1173,11 +1178,14 @@ public class FossaResultActivity extends AppCompatActivity {
                     // Update the map
                     blueprints.put(group_title, projects_from_group);
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups);
+                    FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                     objectOutputStream.writeObject(blueprints);
                     objectOutputStream.close();
                     fileOutputStream.close();
+                    if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1357,11 +1365,14 @@ public class FossaResultActivity extends AppCompatActivity {
                         new_group.put("$info", info);
                         blueprints.put(name, new_group);
                         // Saving
-                        FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups);
+                        FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                         objectOutputStream.writeObject(blueprints);
                         objectOutputStream.close();
                         fileOutputStream.close();
+                        if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                            throw new IOException("blueprints not replaced");
+                        }
 
                         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 

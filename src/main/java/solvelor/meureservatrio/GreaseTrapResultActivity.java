@@ -43,6 +43,7 @@ import io.github.kexanie.library.MathView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -543,11 +544,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
             // The whole map is rewritten on every change, so the read, edit and write must stay in
             // this order to keep entries added earlier.
-            FileOutputStream fos= new FileOutputStream(investments_file);
+            FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
             ObjectOutputStream oos= new ObjectOutputStream(fos);
             oos.writeObject(user_data_master);
             oos.close();
             fos.close();
+            if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+                throw new IOException("blueprints not replaced");
+            }
 
             Toast.makeText(this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
 
@@ -567,6 +571,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            Toast.makeText(GreaseTrapResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -698,11 +703,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                     group.put(date_, result);
                     user_data_master.put(selected_group, group);
 
-                    FileOutputStream fos= new FileOutputStream(investments_file);
+                    FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
                     ObjectOutputStream oos= new ObjectOutputStream(fos);
                     oos.writeObject(user_data_master);
                     oos.close();
                     fos.close();
+                    if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vibrator = (Vibrator) GreaseTrapResultActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {
@@ -819,11 +827,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
                     user_data_master.put(title, data);
 
-                    FileOutputStream fos= new FileOutputStream(investments_file);
+                    FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
                     ObjectOutputStream oos= new ObjectOutputStream(fos);
                     oos.writeObject(user_data_master);
                     oos.close();
                     fos.close();
+                    if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vibrator = (Vibrator) GreaseTrapResultActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {

@@ -33,6 +33,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -261,11 +262,14 @@ public class MyGroupsActivity extends AppCompatActivity {
                     data.put(current_name, new_group);
 
                     // Rewrites the whole file with the updated map
-                    FileOutputStream fos = new FileOutputStream(data_file);
+                    FileOutputStream fos = new FileOutputStream(data_file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(data);
                     oos.close();
                     fos.close();
+                    if (!new File(data_file + ".tmp").renameTo(data_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -189,9 +190,9 @@ public class ProjectsAdapter extends BaseAdapter
                             objectInputStream.close();
                             fileInputStream.close();
 
-                            // Opening the output stream truncates the file, so the read must
-                            // finish and both input streams close before this line.
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            // The updated map goes to a side file that replaces the old one only
+                            // once fully written, so a failed write leaves the stored projects.
+                            FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
                             objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
                         } catch (Exception e)
@@ -212,6 +213,9 @@ public class ProjectsAdapter extends BaseAdapter
                         {
                             objectOutputStream.writeObject(temp_data);
                             objectOutputStream.close();
+                            if (!new File(file + ".tmp").renameTo(file)) {
+                                throw new IOException("blueprints not replaced");
+                            }
 
                             // Vibration only happens once writeObject and close have succeeded.
                             if(vibrator.hasVibrator())

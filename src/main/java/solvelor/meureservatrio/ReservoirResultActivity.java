@@ -43,6 +43,7 @@ import io.github.kexanie.library.MathView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -1374,12 +1375,15 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                         content.put(proj_title, content_);
 
-                        foStream    = new FileOutputStream(zip_file);
+                        foStream    = new FileOutputStream(zip_file + ".tmp");
                         objOutStream = new ObjectOutputStream(foStream);
                         objOutStream.writeObject(content);
 
                         objOutStream.close();
                         foStream.close();
+                        if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                            throw new IOException("blueprints not replaced");
+                        }
 
                         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if(v.hasVibrator()) {
@@ -1475,12 +1479,15 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 // A new group starts with an empty project map.
                 content.put(gname, new HashMap<String, String>());
 
-                foStream    = new FileOutputStream(zip_file);
+                foStream    = new FileOutputStream(zip_file + ".tmp");
                 objOutStream = new ObjectOutputStream(foStream);
                 objOutStream.writeObject(content);
 
                 objOutStream.close();
                 foStream.close();
+                if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                    throw new IOException("blueprints not replaced");
+                }
 
                 Toast.makeText(this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
                 add_layout.setVisibility(View.GONE);
@@ -1693,12 +1700,15 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                     content.put(selected_group, temp_group_content);
 
-                    foStream    = new FileOutputStream(zip_file);
+                    foStream    = new FileOutputStream(zip_file + ".tmp");
                     objOutStream = new ObjectOutputStream(foStream);
                     objOutStream.writeObject(content);
 
                     objOutStream.close();
                     foStream.close();
+                    if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
 
                     Vibrator v =
                             (Vibrator) getSystemService(VIBRATOR_SERVICE);

@@ -41,6 +41,7 @@ import io.github.kexanie.library.MathView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -475,11 +476,14 @@ public class TubeResultActivity extends AppCompatActivity{
                 return;
             }
             hmap.put(title, new HashMap());
-            FileOutputStream fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file + ".tmp");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(hmap);
             oos.close();
             fos.close();
+            if (!new File(file + ".tmp").renameTo(file)) {
+                throw new IOException("blueprints not replaced");
+            }
             Toast.makeText(this, "Grupo adicionado com sucesso!", Toast.LENGTH_SHORT).show();
 
             adding.setVisibility(View.GONE);
@@ -495,6 +499,7 @@ public class TubeResultActivity extends AppCompatActivity{
             main_dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(TubeResultActivity.this, "Falha ao cadastrar cliente.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -589,11 +594,14 @@ public class TubeResultActivity extends AppCompatActivity{
                         temp = (Map) hmap.get(sel_grup);
                     temp.put(keyValue, values);
                     hmap.put(sel_grup, temp);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(hmap);
                     oos.close();
                     fos.close();
+                    if (!new File(file + ".tmp").renameTo(file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
                     Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
                     if(vibrator.hasVibrator()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -723,11 +731,14 @@ public class TubeResultActivity extends AppCompatActivity{
                     // Project keys are all-digit strings, so "$info" cannot collide with them.
                     temp.put("$info", extras);
                     hmap.put(title, temp);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(hmap);
                     oos.close();
                     fos.close();
+                    if (!new File(file + ".tmp").renameTo(file)) {
+                        throw new IOException("blueprints not replaced");
+                    }
                     Vibrator v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
                     if(v.hasVibrator()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

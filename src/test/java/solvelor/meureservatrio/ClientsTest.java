@@ -140,19 +140,30 @@ public class ClientsTest {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Test
-    public void aRemovalThatCannotBeWrittenKeepsTheStoredClients() throws Exception {
+    public void writesThatCannotBeCompletedKeepTheStoredClients() throws Exception {
         HashMap<String, ArrayList<String>> bia = client("2");
         ((Map) bia).put("disk", new FullStorage());
-        write("Ana", client("1"), "Bia", bia);
-        ListView list = openClients().findViewById(R.id.mpl_list);
+        write("Ana", client("1", RES), "Bia", bia);
+        MyGroupsActivity groups = openClients();
+        ListView list = groups.findViewById(R.id.mpl_list);
 
         row(list, "Ana").findViewById(R.id.lvp_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-
         assertEquals(new HashSet<>(Arrays.asList("Ana", "Bia")), stored().keySet());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Falha ao remover cliente.", ShadowToast.getTextOfLatestToast());
+
+        create(newClientDialog(groups), "Cris", "3");
+        assertEquals(new HashSet<>(Arrays.asList("Ana", "Bia")), stored().keySet());
+        assertEquals("Falha ao cadastrar cliente.", ShadowToast.getTextOfLatestToast());
+
+        ListView projects = openProjects("Ana").findViewById(R.id.mpl_list);
+        row(projects, "Casa").findViewById(R.id.lvp_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(2, stored().get("Ana").size());
+        assertEquals("Falha ao excluir projeto.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
