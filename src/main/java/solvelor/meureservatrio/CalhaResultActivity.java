@@ -605,11 +605,10 @@ public class CalhaResultActivity extends AppCompatActivity {
             blueprintGroups.put(title, blueprints);
 
             // The whole map is written back, replacing the previous file.
-            FileOutputStream fos = new FileOutputStream(file + ".tmp");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(blueprintGroups);
-            oos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(blueprintGroups);
+            }
             if (!new File(file + ".tmp").renameTo(file)) {
                 throw new IOException("blueprints not replaced");
             }
@@ -735,11 +734,10 @@ public class CalhaResultActivity extends AppCompatActivity {
                         blueprints.put(ID, blue);
                         blueprintGroups.put(category, blueprints);
 
-                        FileOutputStream fos = new FileOutputStream(file + ".tmp");
-                        ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(blueprintGroups);
-                        oos.close();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                            oos.writeObject(blueprintGroups);
+                        }
                         if (!new File(file + ".tmp").renameTo(file)) {
                             throw new IOException("blueprints not replaced");
                         }
@@ -852,11 +850,10 @@ public class CalhaResultActivity extends AppCompatActivity {
                     blueprints.put("$info", info);
                     blueprintGroups.put(t, blueprints);
 
-                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(blueprintGroups);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(blueprintGroups);
+                    }
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }

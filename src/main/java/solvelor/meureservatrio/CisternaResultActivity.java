@@ -487,11 +487,10 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             blueprints.put(groupName, new HashMap<String, ArrayList<String>>());
 
-            FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(blueprints);
-            oos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(blueprints);
+            }
             if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
                 throw new IOException("blueprints not replaced");
             }
@@ -646,11 +645,10 @@ public class CisternaResultActivity extends AppCompatActivity {
 
                     blueprints.put(group, to_change);
 
-                    FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(blueprints);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(blueprints);
+                    }
                     if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -848,11 +846,10 @@ public class CisternaResultActivity extends AppCompatActivity {
                     bp.put("$info", group);
                     blueprints.put(name, bp);
 
-                    FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(blueprints);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(blueprints);
+                    }
                     if (!new File(blueprint_file + ".tmp").renameTo(blueprint_file)) {
                         throw new IOException("blueprints not replaced");
                     }

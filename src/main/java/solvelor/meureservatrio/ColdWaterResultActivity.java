@@ -420,11 +420,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                 return;
             }
             data.put(title, new HashMap<String, Object>());
-            FileOutputStream f = new FileOutputStream(file + ".tmp");
-            ObjectOutputStream s = new ObjectOutputStream(f);
-            s.writeObject(data);
-            s.close();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file + ".tmp");
+                 ObjectOutputStream s = new ObjectOutputStream(f)) {
+                s.writeObject(data);
+            }
             if (!new File(file + ".tmp").renameTo(file)) {
                 throw new IOException("blueprints not replaced");
             }
@@ -535,11 +534,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     if (data.containsKey(_group)) _data = (HashMap<String, Object>) data.get(_group);
                     _data.put(key, params);
                     data.put(_group, _data);
-                    FileOutputStream f = new FileOutputStream(file + ".tmp");
-                    ObjectOutputStream s = new ObjectOutputStream(f);
-                    s.writeObject(data);
-                    s.close();
-                    f.close();
+                    try (FileOutputStream f = new FileOutputStream(file + ".tmp");
+                         ObjectOutputStream s = new ObjectOutputStream(f)) {
+                        s.writeObject(data);
+                    }
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -670,11 +668,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                     util.add(d.getTime() + "");
                     _data.put("$info", util);
                     data.put(title, _data);
-                    FileOutputStream f = new FileOutputStream(file + ".tmp");
-                    ObjectOutputStream s = new ObjectOutputStream(f);
-                    s.writeObject(data);
-                    s.close();
-                    f.close();
+                    try (FileOutputStream f = new FileOutputStream(file + ".tmp");
+                         ObjectOutputStream s = new ObjectOutputStream(f)) {
+                        s.writeObject(data);
+                    }
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }

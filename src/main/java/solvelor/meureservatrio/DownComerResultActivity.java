@@ -578,12 +578,10 @@ public class DownComerResultActivity extends AppCompatActivity {
                 } else {
                     g = new HashMap<>();
                     cc.put(str, g);
-                    FileOutputStream fileOut =
-                            new FileOutputStream(file_blueprints + ".tmp");
-                    ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                    out.writeObject(cc);
-                    out.close();
-                    fileOut.close();
+                    try (FileOutputStream fileOut = new FileOutputStream(file_blueprints + ".tmp");
+                         ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                        out.writeObject(cc);
+                    }
                     if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -731,12 +729,10 @@ public class DownComerResultActivity extends AppCompatActivity {
                             ht.put(code, g1);
                             cc.put(selected_group, ht);
 
-                            FileOutputStream fileOut =
-                                    new FileOutputStream(file_blueprints + ".tmp");
-                            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                            out.writeObject(cc);
-                            out.close();
-                            fileOut.close();
+                            try (FileOutputStream fileOut = new FileOutputStream(file_blueprints + ".tmp");
+                                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                                out.writeObject(cc);
+                            }
                             if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
                                 throw new IOException("blueprints not replaced");
                             }
@@ -926,12 +922,10 @@ public class DownComerResultActivity extends AppCompatActivity {
                             // "$info" in the same map.
                             g.put("$info", info);
                             cc.put(name, g);
-                            FileOutputStream fileOut =
-                                    new FileOutputStream(file_blueprints + ".tmp");
-                            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                            out.writeObject(cc);
-                            out.close();
-                            fileOut.close();
+                            try (FileOutputStream fileOut = new FileOutputStream(file_blueprints + ".tmp");
+                                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                                out.writeObject(cc);
+                            }
                             if (!new File(file_blueprints + ".tmp").renameTo(file_blueprints)) {
                                 throw new IOException("blueprints not replaced");
                             }

@@ -1032,11 +1032,10 @@ public class FossaResultActivity extends AppCompatActivity {
                 Map<String, Object> new_group = new HashMap<>();
                 blueprints.put(g_title, new_group);
                 // Saving
-                FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                objectOutputStream.writeObject(blueprints);
-                objectOutputStream.close();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                    objectOutputStream.writeObject(blueprints);
+                }
                 if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
                     throw new IOException("blueprints not replaced");
                 }
@@ -1178,11 +1177,10 @@ public class FossaResultActivity extends AppCompatActivity {
                     // Update the map
                     blueprints.put(group_title, projects_from_group);
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
-                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                    objectOutputStream.writeObject(blueprints);
-                    objectOutputStream.close();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                        objectOutputStream.writeObject(blueprints);
+                    }
                     if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -1365,11 +1363,10 @@ public class FossaResultActivity extends AppCompatActivity {
                         new_group.put("$info", info);
                         blueprints.put(name, new_group);
                         // Saving
-                        FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
-                        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                        objectOutputStream.writeObject(blueprints);
-                        objectOutputStream.close();
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                            objectOutputStream.writeObject(blueprints);
+                        }
                         if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
                             throw new IOException("blueprints not replaced");
                         }

@@ -544,11 +544,10 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
             // The whole map is rewritten on every change, so the read, edit and write must stay in
             // this order to keep entries added earlier.
-            FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
-            ObjectOutputStream oos= new ObjectOutputStream(fos);
-            oos.writeObject(user_data_master);
-            oos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(user_data_master);
+            }
             if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
                 throw new IOException("blueprints not replaced");
             }
@@ -703,11 +702,10 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                     group.put(date_, result);
                     user_data_master.put(selected_group, group);
 
-                    FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
-                    ObjectOutputStream oos= new ObjectOutputStream(fos);
-                    oos.writeObject(user_data_master);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(user_data_master);
+                    }
                     if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -827,11 +825,10 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
                     user_data_master.put(title, data);
 
-                    FileOutputStream fos= new FileOutputStream(investments_file + ".tmp");
-                    ObjectOutputStream oos= new ObjectOutputStream(fos);
-                    oos.writeObject(user_data_master);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(user_data_master);
+                    }
                     if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
                         throw new IOException("blueprints not replaced");
                     }

@@ -121,20 +121,12 @@ public class GroupsAdapter extends BaseAdapter {
 
                         Map<String, Map<String, ArrayList<String>>> map;
 
-                        ObjectOutputStream os;
-
                         try {
                             try (FileInputStream fis = new FileInputStream(f);
                                  ObjectInputStream ois = new ObjectInputStream(fis)) {
 
                                 map = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
                             }
-
-                            // The updated map is written to a side file that replaces the old one
-                            // only once fully written, so a failed read or write leaves the stored
-                            // clients untouched and nothing is removed.
-                            FileOutputStream fos = new FileOutputStream(tmp);
-                            os = new ObjectOutputStream(fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(mContext, "Falha ao remover cliente. Por favor, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
@@ -143,9 +135,14 @@ public class GroupsAdapter extends BaseAdapter {
 
                         map.remove(groups_keys.get(position));
 
+                        // The updated map is written to a side file that replaces the old one
+                        // only once fully written and closed, so a failed read or write leaves the
+                        // stored clients untouched and nothing is removed.
                         try {
-                            os.writeObject(map);
-                            os.close();
+                            try (FileOutputStream fos = new FileOutputStream(tmp);
+                                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                                os.writeObject(map);
+                            }
                             if (!tmp.renameTo(f)) {
                                 throw new IOException("blueprints not replaced");
                             }

@@ -262,11 +262,10 @@ public class MyGroupsActivity extends AppCompatActivity {
                     data.put(current_name, new_group);
 
                     // Rewrites the whole file with the updated map
-                    FileOutputStream fos = new FileOutputStream(data_file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(data);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(data_file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(data);
+                    }
                     if (!new File(data_file + ".tmp").renameTo(data_file)) {
                         throw new IOException("blueprints not replaced");
                     }

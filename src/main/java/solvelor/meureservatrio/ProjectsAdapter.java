@@ -176,7 +176,6 @@ public class ProjectsAdapter extends BaseAdapter
                         File file = new File(path,"blueprints");
                         Map<String, Map<String, ArrayList<String>>> temp_data;
                         Map<String, ArrayList<String>> group_data;
-                        ObjectOutputStream objectOutputStream;
 
                         // Obtendo o objeto e deletando o projeto
                         try
@@ -189,12 +188,6 @@ public class ProjectsAdapter extends BaseAdapter
                             group_data = (HashMap)temp_data.get(GROUP);
                             objectInputStream.close();
                             fileInputStream.close();
-
-                            // The updated map goes to a side file that replaces the old one only
-                            // once fully written, so a failed write leaves the stored projects.
-                            FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
-                            objectOutputStream = new ObjectOutputStream(fileOutputStream);
-
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -208,11 +201,15 @@ public class ProjectsAdapter extends BaseAdapter
                         group_data.remove(projects_keys.get(i));
                         temp_data.put(GROUP,group_data);
 
-                        // Gravando alterações
+                        // Gravando alterações. The updated map goes to a side file that replaces
+                        // the old one only once fully written and closed, so a failed write leaves
+                        // the stored projects.
                         try
                         {
-                            objectOutputStream.writeObject(temp_data);
-                            objectOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
+                                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                                objectOutputStream.writeObject(temp_data);
+                            }
                             if (!new File(file + ".tmp").renameTo(file)) {
                                 throw new IOException("blueprints not replaced");
                             }

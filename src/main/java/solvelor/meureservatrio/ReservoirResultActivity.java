@@ -1336,8 +1336,6 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                     FileInputStream fiStream;
                     ObjectInputStream objInStream;
-                    FileOutputStream foStream;
-                    ObjectOutputStream objOutStream;
                     // The blueprints file is one serialized HashMap from client name to a map.
                     // Each save reads it whole and writes it back whole.
                     HashMap<String,HashMap> content;
@@ -1375,12 +1373,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                         content.put(proj_title, content_);
 
-                        foStream    = new FileOutputStream(zip_file + ".tmp");
-                        objOutStream = new ObjectOutputStream(foStream);
-                        objOutStream.writeObject(content);
-
-                        objOutStream.close();
-                        foStream.close();
+                        try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                             ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
+                            objOutStream.writeObject(content);
+                        }
                         if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
                             throw new IOException("blueprints not replaced");
                         }
@@ -1450,8 +1446,6 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
             FileInputStream fiStream;
             ObjectInputStream objInStream;
-            FileOutputStream foStream;
-            ObjectOutputStream objOutStream;
             HashMap<String,HashMap> content;
 
             //Verify if there is a zip file available
@@ -1479,12 +1473,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 // A new group starts with an empty project map.
                 content.put(gname, new HashMap<String, String>());
 
-                foStream    = new FileOutputStream(zip_file + ".tmp");
-                objOutStream = new ObjectOutputStream(foStream);
-                objOutStream.writeObject(content);
-
-                objOutStream.close();
-                foStream.close();
+                try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                     ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
+                    objOutStream.writeObject(content);
+                }
                 if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
                     throw new IOException("blueprints not replaced");
                 }
@@ -1638,8 +1630,6 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                     FileInputStream fiStream;
                     ObjectInputStream objInStream;
-                    FileOutputStream foStream;
-                    ObjectOutputStream objOutStream;
                     HashMap<String,HashMap> content;
 
                     //Verify if there is a zip file available
@@ -1700,12 +1690,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                     content.put(selected_group, temp_group_content);
 
-                    foStream    = new FileOutputStream(zip_file + ".tmp");
-                    objOutStream = new ObjectOutputStream(foStream);
-                    objOutStream.writeObject(content);
-
-                    objOutStream.close();
-                    foStream.close();
+                    try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                         ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
+                        objOutStream.writeObject(content);
+                    }
                     if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
                         throw new IOException("blueprints not replaced");
                     }

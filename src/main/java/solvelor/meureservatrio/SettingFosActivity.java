@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -118,17 +119,18 @@ public class SettingFosActivity extends AppCompatActivity
         // Gravando dados alterados
         try
         {
-            // The whole file is overwritten with a new map that holds only "interval".
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            // The whole file is replaced by a new map that holds only "interval". It is written
+            // to a side file first, so a failed write keeps the stored settings.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                HashMap<String,Integer> object = new HashMap<>();
+                object.put("interval", val1_int);
 
-            HashMap<String,Integer> object = new HashMap<>();
-            object.put("interval", val1_int);
-
-            objectOutputStream.writeObject(object);
-
-            objectOutputStream.close();
-            fileOutputStream.close();
+                objectOutputStream.writeObject(object);
+            }
+            if (!new File(file + ".tmp").renameTo(file)) {
+                throw new IOException("settings not replaced");
+            }
 
             Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             if(vibrator.hasVibrator())

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -133,19 +134,20 @@ public class SettingResActivity extends AppCompatActivity
         // Gravando dados alterados
         try
         {
-            // The whole map is rewritten, which also adds "days" to files saved without it.
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            // The whole map is rewritten, which also adds "days" to files saved without it. It
+            // is written to a side file first, so a failed write keeps the stored settings.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+                HashMap<String,Double> object = new HashMap<>();
+                object.put("all_height", val2_double);
+                object.put("percentage", val1_double);
+                object.put("days", val3_double);
 
-            HashMap<String,Double> object = new HashMap<>();
-            object.put("all_height", val2_double);
-            object.put("percentage", val1_double);
-            object.put("days", val3_double);
-
-            objectOutputStream.writeObject(object);
-
-            objectOutputStream.close();
-            fileOutputStream.close();
+                objectOutputStream.writeObject(object);
+            }
+            if (!new File(file + ".tmp").renameTo(file)) {
+                throw new IOException("settings not replaced");
+            }
 
             Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             if(vibrator.hasVibrator())

@@ -476,11 +476,10 @@ public class TubeResultActivity extends AppCompatActivity{
                 return;
             }
             hmap.put(title, new HashMap());
-            FileOutputStream fos = new FileOutputStream(file + ".tmp");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(hmap);
-            oos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(hmap);
+            }
             if (!new File(file + ".tmp").renameTo(file)) {
                 throw new IOException("blueprints not replaced");
             }
@@ -594,11 +593,10 @@ public class TubeResultActivity extends AppCompatActivity{
                         temp = (Map) hmap.get(sel_grup);
                     temp.put(keyValue, values);
                     hmap.put(sel_grup, temp);
-                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(hmap);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(hmap);
+                    }
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }
@@ -731,11 +729,10 @@ public class TubeResultActivity extends AppCompatActivity{
                     // Project keys are all-digit strings, so "$info" cannot collide with them.
                     temp.put("$info", extras);
                     hmap.put(title, temp);
-                    FileOutputStream fos = new FileOutputStream(file + ".tmp");
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(hmap);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(hmap);
+                    }
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }

@@ -40,6 +40,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +51,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** Issue 8: clients and their saved projects (DATA/blueprints), from the menu to every result screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,10 +157,12 @@ public class ClientsTest {
         assertEquals(new HashSet<>(Arrays.asList("Ana", "Bia")), stored().keySet());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Falha ao remover cliente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, openFiles("blueprints.tmp"));
 
         create(newClientDialog(groups), "Cris", "3");
         assertEquals(new HashSet<>(Arrays.asList("Ana", "Bia")), stored().keySet());
         assertEquals("Falha ao cadastrar cliente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, openFiles("blueprints.tmp"));
 
         ListView projects = openProjects("Ana").findViewById(R.id.mpl_list);
         row(projects, "Casa").findViewById(R.id.lvp_delete).performClick();
@@ -164,6 +170,7 @@ public class ClientsTest {
         TestSupport.idle();
         assertEquals(2, stored().get("Ana").size());
         assertEquals("Falha ao excluir projeto.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, openFiles("blueprints.tmp"));
     }
 
     @Test
@@ -442,6 +449,19 @@ public class ClientsTest {
 
         private void writeObject(ObjectOutputStream out) throws IOException {
             if (read) throw new IOException("No space left on device");
+        }
+    }
+
+    /** How many of this process's file descriptors are still open on a file of that name. */
+    private static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith(name);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
         }
     }
 
