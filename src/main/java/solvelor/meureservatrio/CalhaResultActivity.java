@@ -744,10 +744,8 @@ public class CalhaResultActivity extends AppCompatActivity {
 
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if (vibrator.hasVibrator()) {
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                // -1 is the default amplitude; API 26 and above need a
-                                // VibrationEffect, older versions take a duration.
-                                vibrator.vibrate(VibrationEffect.createOneShot(300, -1));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
                                 vibrator.vibrate(300);
                             }
@@ -860,8 +858,8 @@ public class CalhaResultActivity extends AppCompatActivity {
 
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            vibrator.vibrate(VibrationEffect.createOneShot(300, -1));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrator.vibrate(300);
                         }

@@ -229,10 +229,10 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             LineDataSet dems = new LineDataSet(demand_y_axis, "Demanda acumulada (m³)");
 
-            dems.setColor(0xffff0000);
-            dems.setCircleColor(0xffff0000);
-            rains.setColor(0xff00ff00);
-            rains.setCircleColor(0xff00ff00);
+            dems.setColor(Color.RED);
+            dems.setCircleColor(Color.RED);
+            rains.setColor(Color.GREEN);
+            rains.setCircleColor(Color.GREEN);
 
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -297,7 +297,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             crl_chart.setData(data);
             crl_chart.setDescription("");
-            crl_chart.setBackgroundColor(0xffffffff);
+            crl_chart.setBackgroundColor(Color.WHITE);
 
             // Storage is rounded to whole m³ before being converted to liters, so 4.4 m³ shows as
             // 4000 l. Any result under 0.5 m³ shows as "-".
@@ -655,7 +655,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()){
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         else
                             vibrator.vibrate(300);
@@ -856,7 +856,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (v.hasVibrator()){
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         else
                             v.vibrate(300);

@@ -741,7 +741,7 @@ public class DownComerResultActivity extends AppCompatActivity {
 
                             if (v.hasVibrator()) {
                                 //Vibrates for 0.3 second
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     v.vibrate(VibrationEffect.createOneShot(300,
                                             VibrationEffect.DEFAULT_AMPLITUDE));
                                 } else {
@@ -934,7 +934,7 @@ public class DownComerResultActivity extends AppCompatActivity {
 
                             if (v.hasVibrator()) {
                                 //Vibrates for 0.3 second
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     v.vibrate(VibrationEffect.createOneShot(300,
                                             VibrationEffect.DEFAULT_AMPLITUDE));
                                 } else {

@@ -274,7 +274,7 @@ public class MyGroupsActivity extends AppCompatActivity {
 
                     if (vib.hasVibrator()) {
                         // VibrationEffect exists from API 26; older devices use vibrate(long)
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vib.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vib.vibrate(300);

@@ -219,10 +219,7 @@ public class ProjectsAdapter extends BaseAdapter
                             {
                                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                                 {
-                                    // A 300 ms one-shot at default amplitude (-1). The
-                                    // VibrationEffect form needs API 26, and older devices use
-                                    // vibrate(long).
-                                    VibrationEffect vibe = VibrationEffect.createOneShot(300, -1);
+                                    VibrationEffect vibe = VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE);
                                     vibrator.vibrate(vibe);
                                 }
                                 else { vibrator.vibrate(300); }

@@ -137,7 +137,7 @@ public class SettingFosActivity extends AppCompatActivity
             {
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                 {
-                    VibrationEffect vibe = VibrationEffect.createOneShot(300, -1);
+                    VibrationEffect vibe = VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE);
                     vibrator.vibrate(vibe);
                 }
                 else { vibrator.vibrate(300); }
