@@ -84,7 +84,7 @@ public class CalhaActivity extends AppCompatActivity {
         loadUI();
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID",android_id);
         return android_id;

@@ -779,7 +779,7 @@ public class CalhaResultActivity extends AppCompatActivity {
         });
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

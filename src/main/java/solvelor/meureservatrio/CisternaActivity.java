@@ -91,7 +91,7 @@ public class CisternaActivity extends AppCompatActivity {
         spinner_city.setAdapter(city_adapter);
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID",android_id);
         return android_id;

@@ -698,7 +698,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
     }
 
-    public String getDeviceId_2(){
+    public String getAndroidId(){
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

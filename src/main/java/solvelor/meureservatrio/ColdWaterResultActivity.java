@@ -804,7 +804,7 @@ public class ColdWaterResultActivity extends AppCompatActivity {
     /**
      * Returns the platform ANDROID_ID.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

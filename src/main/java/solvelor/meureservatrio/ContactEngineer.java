@@ -62,7 +62,7 @@ public class ContactEngineer extends AppCompatActivity
         dbRef.push().setValue(rep);
     }
 
-    public String getDeviceId_2()
+    public String getAndroidId()
     {
         String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", deviceID);

@@ -353,7 +353,7 @@ public class CouldWaterActivity extends AppCompatActivity
         }
     }
 
-    public String getDeviceId_2()
+    public String getAndroidId()
     {
         String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", deviceID);

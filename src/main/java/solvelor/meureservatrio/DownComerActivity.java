@@ -377,7 +377,7 @@ public class DownComerActivity extends AppCompatActivity {
 
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         String devID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", devID);
         return devID;

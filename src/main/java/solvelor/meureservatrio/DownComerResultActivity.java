@@ -782,7 +782,7 @@ public class DownComerResultActivity extends AppCompatActivity {
         });
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

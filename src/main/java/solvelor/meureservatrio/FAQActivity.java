@@ -51,7 +51,7 @@ public class FAQActivity extends AppCompatActivity {
     /**
      * Returns the raw ANDROID_ID and also writes it to logcat under the "DEVICEID" tag.
      */
-    public String getDeviceId_2(){
+    public String getAndroidId(){
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", id);
         return id;

@@ -293,7 +293,7 @@ public class FossaActivity extends AppCompatActivity {
         }
     }
 
-    public String getDeviceId_2(){
+    public String getAndroidId(){
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", id);
         return id;

@@ -252,14 +252,14 @@ public class FossaResultActivity extends AppCompatActivity {
      * Integer in months. Any read or cast failure falls back to 1.0 years.
      */
     public void loadIntervalData() {
-        File directoryDataInterval = new File(getDir("SETTINGS", Context.MODE_PRIVATE), "FOSSA");
-        if (!directoryDataInterval.exists()) {
+        File settings_file = new File(getDir("SETTINGS", Context.MODE_PRIVATE), "FOSSA");
+        if (!settings_file.exists()) {
             YEARS_WITHOUT_CLEANING = 1.0;
         } else {
             FileInputStream fileInputStream;
             ObjectInputStream objectInputStream;
             try {
-                fileInputStream = new FileInputStream(directoryDataInterval);
+                fileInputStream = new FileInputStream(settings_file);
                 objectInputStream = new ObjectInputStream(fileInputStream);
                 HashMap <String, Object> data = (HashMap<String, Object>) objectInputStream.readObject();
                 Integer obj = (Integer) data.get("interval");
@@ -1015,10 +1015,10 @@ public class FossaResultActivity extends AppCompatActivity {
         }
 
         try {
-            File directoryProjectGroups = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+            File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
             Map<String, Object> blueprints = new HashMap<>();
-            if (directoryProjectGroups.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(directoryProjectGroups);
+            if (blueprints_file.exists()) {
+                FileInputStream fileInputStream = new FileInputStream(blueprints_file);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 blueprints = (Map<String, Object>) objectInputStream.readObject();
                 objectInputStream.close();
@@ -1032,11 +1032,11 @@ public class FossaResultActivity extends AppCompatActivity {
                 Map<String, Object> new_group = new HashMap<>();
                 blueprints.put(g_title, new_group);
                 // Saving
-                try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                try (FileOutputStream fileOutputStream = new FileOutputStream(blueprints_file + ".tmp");
                      ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                     objectOutputStream.writeObject(blueprints);
                 }
-                if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                     throw new IOException("blueprints not replaced");
                 }
 
@@ -1096,12 +1096,12 @@ public class FossaResultActivity extends AppCompatActivity {
 
         final EditText titleInput = title;
 
-        File directoryProjectGroups = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
         Map<String, Object> blueprints = new HashMap<>();
 
         try {
-            if (directoryProjectGroups.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(directoryProjectGroups);
+            if (blueprints_file.exists()) {
+                FileInputStream fileInputStream = new FileInputStream(blueprints_file);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 blueprints = (Map<String, Object>) objectInputStream.readObject();
                 objectInputStream.close();
@@ -1126,11 +1126,11 @@ public class FossaResultActivity extends AppCompatActivity {
                 try {
                     // Rereads the file on each click so clients added after the dialog opened are
                     // kept when the map is rewritten.
-                    File directoryProjectGroups = new File(getDir("DATA", MODE_PRIVATE),
+                    File blueprints_file = new File(getDir("DATA", MODE_PRIVATE),
                             "blueprints");
                     Map<String, Object> blueprints = new HashMap<>();
-                    if (directoryProjectGroups.exists()) {
-                        FileInputStream fileInputStream = new FileInputStream(directoryProjectGroups);
+                    if (blueprints_file.exists()) {
+                        FileInputStream fileInputStream = new FileInputStream(blueprints_file);
                         ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                         blueprints = (Map<String, Object>) objectInputStream.readObject();
                         objectInputStream.close();
@@ -1177,11 +1177,11 @@ public class FossaResultActivity extends AppCompatActivity {
                     // Update the map
                     blueprints.put(group_title, projects_from_group);
 
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(blueprints_file + ".tmp");
                          ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                         objectOutputStream.writeObject(blueprints);
                     }
-                    if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                    if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                         throw new IOException("blueprints not replaced");
                     }
 
@@ -1225,7 +1225,7 @@ public class FossaResultActivity extends AppCompatActivity {
         });
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         return id;
     }
@@ -1339,10 +1339,10 @@ public class FossaResultActivity extends AppCompatActivity {
                 }
 
                 try {
-                    File directoryProjectGroups = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+                    File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
                     Map<String, Object> blueprints = new HashMap<>();
-                    if (directoryProjectGroups.exists()) {
-                        FileInputStream fileInputStream = new FileInputStream(directoryProjectGroups);
+                    if (blueprints_file.exists()) {
+                        FileInputStream fileInputStream = new FileInputStream(blueprints_file);
                         ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                         blueprints = (Map<String, Object>) objectInputStream.readObject();
                         objectInputStream.close();
@@ -1363,11 +1363,11 @@ public class FossaResultActivity extends AppCompatActivity {
                         new_group.put("$info", info);
                         blueprints.put(name, new_group);
                         // Saving
-                        try (FileOutputStream fileOutputStream = new FileOutputStream(directoryProjectGroups + ".tmp");
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(blueprints_file + ".tmp");
                              ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                             objectOutputStream.writeObject(blueprints);
                         }
-                        if (!new File(directoryProjectGroups + ".tmp").renameTo(directoryProjectGroups)) {
+                        if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                             throw new IOException("blueprints not replaced");
                         }
 
@@ -1411,12 +1411,12 @@ public class FossaResultActivity extends AppCompatActivity {
      * Refills the spinner last set in saveIt, sorted, with the placeholder at position 0.
      */
     public void refreshClientList() {
-        File directoryProjectGroups = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
         Map<String, Object> blueprints = new HashMap<>();
 
         try {
-            if (directoryProjectGroups.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(directoryProjectGroups);
+            if (blueprints_file.exists()) {
+                FileInputStream fileInputStream = new FileInputStream(blueprints_file);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 blueprints = (Map<String, Object>) objectInputStream.readObject();
                 objectInputStream.close();

@@ -184,7 +184,7 @@ public class GreaseTrapActivity extends AppCompatActivity {
         }
     }
 
-    public String getDeviceId_2(){
+    public String getAndroidId(){
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", id);
         return id;

@@ -516,12 +516,12 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             // The private file "blueprints" holds one serialized map of client or group name to
             // entries. The key "$info" holds [phone, date millis]. Every other key is a save time
             // in millis that maps to [title, "cxg", date text, number, population, isGeneral].
-            File investments_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
+            File blueprints_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
             Map<String, Map<String, ArrayList<String> > > user_data_master;
 
-            if (investments_file.exists())
+            if (blueprints_file.exists())
             {
-                FileInputStream fis = new FileInputStream(investments_file);
+                FileInputStream fis = new FileInputStream(blueprints_file);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 user_data_master = (Map<String, Map<String, ArrayList<String> > >) ois.readObject();
                 ois.close();
@@ -544,11 +544,11 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
             // The whole map is rewritten on every change, so the read, edit and write must stay in
             // this order to keep entries added earlier.
-            try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(blueprints_file + ".tmp");
                  ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(user_data_master);
             }
-            if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+            if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                 throw new IOException("blueprints not replaced");
             }
 
@@ -602,14 +602,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             }
         });
 
-        File investments_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
         Map<String, Map<String, ArrayList<String> > > user_data_master = new HashMap<>();
         try
         {
             // If the file is missing or cannot be read, the spinner lists only the placeholder.
-            if (investments_file.exists())
+            if (blueprints_file.exists())
             {
-                FileInputStream fis = new FileInputStream(investments_file);
+                FileInputStream fis = new FileInputStream(blueprints_file);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 user_data_master = (Map<String, Map<String, ArrayList<String> > >) ois.readObject();
                 ois.close();
@@ -638,14 +638,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
                 try
                 {
-                    File investments_file = new File(GreaseTrapResultActivity.this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
+                    File blueprints_file = new File(GreaseTrapResultActivity.this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
                     Map<String, Map<String, ArrayList<String>>> user_data_master;
 
                     // The file is read again on click, because addClient may have changed it after
                     // the dialog opened.
-                    if (investments_file.exists())
+                    if (blueprints_file.exists())
                     {
-                        FileInputStream fis = new FileInputStream(investments_file);
+                        FileInputStream fis = new FileInputStream(blueprints_file);
                         ObjectInputStream ois = new ObjectInputStream(fis);
                         user_data_master = (Map<String, Map<String, ArrayList<String>>>) ois.readObject();
                         ois.close();
@@ -702,11 +702,11 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                     group.put(date_, result);
                     user_data_master.put(selected_group, group);
 
-                    try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+                    try (FileOutputStream fos = new FileOutputStream(blueprints_file + ".tmp");
                          ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                         oos.writeObject(user_data_master);
                     }
-                    if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+                    if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                         throw new IOException("blueprints not replaced");
                     }
 
@@ -788,12 +788,12 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
                 try
                 {
-                    File investments_file = new File(GreaseTrapResultActivity.this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
+                    File blueprints_file = new File(GreaseTrapResultActivity.this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
                     Map<String, Map<String, ArrayList<String> > > user_data_master;
 
-                    if (investments_file.exists())
+                    if (blueprints_file.exists())
                     {
-                        FileInputStream fis = new FileInputStream(investments_file);
+                        FileInputStream fis = new FileInputStream(blueprints_file);
                         ObjectInputStream ois = new ObjectInputStream(fis);
                         user_data_master = (Map<String, Map<String, ArrayList<String> > >) ois.readObject();
                         ois.close();
@@ -825,11 +825,11 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
                     user_data_master.put(title, data);
 
-                    try (FileOutputStream fos = new FileOutputStream(investments_file + ".tmp");
+                    try (FileOutputStream fos = new FileOutputStream(blueprints_file + ".tmp");
                          ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                         oos.writeObject(user_data_master);
                     }
-                    if (!new File(investments_file + ".tmp").renameTo(investments_file)) {
+                    if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                         throw new IOException("blueprints not replaced");
                     }
 
@@ -871,13 +871,13 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
 
     public void refreshClientList()
     {
-        File investments_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
         Map<String, Map<String, ArrayList<String> > > user_data_master = new HashMap<>();
         try
         {
-            if (investments_file.exists())
+            if (blueprints_file.exists())
             {
-                FileInputStream fis = new FileInputStream(investments_file);
+                FileInputStream fis = new FileInputStream(blueprints_file);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 user_data_master = (Map<String, Map<String, ArrayList<String> > >) ois.readObject();
                 ois.close();

@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         // Reads Settings.Secure.ANDROID_ID and writes it to the debug log before returning it.
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", android_id);

@@ -331,7 +331,7 @@ public class MyGroupsActivity extends AppCompatActivity {
     /**
      * Reads ANDROID_ID and writes it to the debug log
      */
-    public String getDeviceId_2(){
+    public String getAndroidId(){
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID",androidId);

@@ -85,7 +85,7 @@ public class MyProjectsActivity extends AppCompatActivity {
 
     }
 
-    public String getDeviceId_2(){
+    public String getAndroidId(){
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID",androidId);

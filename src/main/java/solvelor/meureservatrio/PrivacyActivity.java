@@ -46,7 +46,7 @@ public class PrivacyActivity extends AppCompatActivity {
     /**
      * Reads ANDROID_ID and writes it to the debug log
      */
-    public String getDeviceId_2(){
+    public String getAndroidId(){
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID",androidId);

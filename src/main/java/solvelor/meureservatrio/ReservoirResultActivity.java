@@ -162,10 +162,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
     public void loadSettings() {
         // The settings file holds a serialized HashMap<String, Double> with the keys percentage,
         // all_height, days, dw, dc, ds and db.
-        File dpt = new File(this.getDir("SETTINGS", MODE_PRIVATE), "RESERVOIRS");
+        File settings_file = new File(this.getDir("SETTINGS", MODE_PRIVATE), "RESERVOIRS");
         I = 0.03;
 
-        if (!dpt.exists()) {
+        if (!settings_file.exists()) {
             //Initialize static settings
 
             //Percentage of total consumption held by the inferior tank
@@ -180,7 +180,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
             DS = 0.10;
             DB = 0.15;
         } else {
-            try (FileInputStream fiStream = new FileInputStream(dpt);
+            try (FileInputStream fiStream = new FileInputStream(settings_file);
                  ObjectInputStream objInStream = new ObjectInputStream(fiStream)) {
 
                 HashMap<String, Double> content;
@@ -1332,7 +1332,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 //Storage of blueprints
                 try {
                     //Paths
-                    File zip_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+                    File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
 
                     FileInputStream fiStream;
                     ObjectInputStream objInStream;
@@ -1340,9 +1340,9 @@ public class ReservoirResultActivity extends AppCompatActivity {
                     // Each save reads it whole and writes it back whole.
                     HashMap<String,HashMap> content;
 
-                    //Verify if there is a zip file available
-                    if (zip_file.exists()) {
-                        fiStream    = new FileInputStream(zip_file);
+                    //Verify if there is a blueprints file available
+                    if (blueprints_file.exists()) {
+                        fiStream    = new FileInputStream(blueprints_file);
                         objInStream = new ObjectInputStream(fiStream);
 
                         content = (HashMap<String,HashMap>) objInStream.readObject();
@@ -1358,7 +1358,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
                     // A duplicate name leaves the file untouched and keeps the dialog open for
                     // another name.
                     if (!content.containsKey(proj_title)) {
-                        //If it isn't, add new client on zip file
+                        //If it isn't, add new client on blueprints file
                         HashMap<String, ArrayList> content_ = new HashMap();
 
                         //Structure of client info array (ordering index by index):
@@ -1373,11 +1373,11 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                         content.put(proj_title, content_);
 
-                        try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                        try (FileOutputStream foStream = new FileOutputStream(blueprints_file + ".tmp");
                              ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
                             objOutStream.writeObject(content);
                         }
-                        if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                        if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                             throw new IOException("blueprints not replaced");
                         }
 
@@ -1442,15 +1442,15 @@ public class ReservoirResultActivity extends AppCompatActivity {
         //Get help of internal storage
         try {
             //Paths
-            File zip_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
+            File blueprints_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
 
             FileInputStream fiStream;
             ObjectInputStream objInStream;
             HashMap<String,HashMap> content;
 
-            //Verify if there is a zip file available
-            if (zip_file.exists()) {
-                fiStream    = new FileInputStream(zip_file);
+            //Verify if there is a blueprints file available
+            if (blueprints_file.exists()) {
+                fiStream    = new FileInputStream(blueprints_file);
                 objInStream = new ObjectInputStream(fiStream);
 
                 content     = (HashMap<String, HashMap>) objInStream.readObject();
@@ -1459,8 +1459,8 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 objInStream.close();
                 fiStream.close();
             } else {
-                //Create new zip file
-                //A zip file is conceived as a HashMap with non duplicated key names
+                //Create new blueprints file
+                //A blueprints file is conceived as a HashMap with non duplicated key names
                 //Format: <group_name, group_array>
                 //Content of group_array: <proj_id, proj_array>
                 //Structure of project array (ordering index by index):
@@ -1468,16 +1468,16 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 content        = new HashMap<>();
             }
 
-            //If it isn't, add new group on zip file
+            //If it isn't, add new group on blueprints file
             if (!content.containsKey(gname)) {
                 // A new group starts with an empty project map.
                 content.put(gname, new HashMap<String, String>());
 
-                try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                try (FileOutputStream foStream = new FileOutputStream(blueprints_file + ".tmp");
                      ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
                     objOutStream.writeObject(content);
                 }
-                if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                     throw new IOException("blueprints not replaced");
                 }
 
@@ -1513,7 +1513,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
      */
     public void refreshClientList () {
         //Get group information from internal storage
-        File zip_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
 
         FileInputStream fiStream;
         ObjectInputStream objInStream;
@@ -1521,10 +1521,10 @@ public class ReservoirResultActivity extends AppCompatActivity {
         // placeholder.
         HashMap<String,HashMap> f_data = new HashMap();
 
-        //Verify if there is a zip file available
+        //Verify if there is a blueprints file available
         try {
-            if (zip_file.exists()) {
-                fiStream = new FileInputStream(zip_file);
+            if (blueprints_file.exists()) {
+                fiStream = new FileInputStream(blueprints_file);
                 objInStream = new ObjectInputStream(fiStream);
 
                 f_data = (HashMap<String, HashMap>) objInStream.readObject();
@@ -1586,16 +1586,16 @@ public class ReservoirResultActivity extends AppCompatActivity {
         });
 
         //Get group information from internal storage
-        File zip_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
+        File blueprints_file = new File(this.getDir("DATA", MODE_PRIVATE), "blueprints");
 
         FileInputStream fiStream;
         ObjectInputStream objInStream;
         HashMap<String,HashMap> f_data = new HashMap();
 
-        //Verify if there is a zip file available
+        //Verify if there is a blueprints file available
         try {
-            if (zip_file.exists()) {
-                fiStream = new FileInputStream(zip_file);
+            if (blueprints_file.exists()) {
+                fiStream = new FileInputStream(blueprints_file);
                 objInStream = new ObjectInputStream(fiStream);
 
                 f_data = (HashMap<String, HashMap>) objInStream.readObject();
@@ -1611,7 +1611,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
         //Recovering spinner view
         spinner_groups  = dialogView.findViewById(R.id.dsr_spinner_group);
 
-        //Get list of the keySet() linked to zip file
+        //Get list of the keySet() linked to blueprints file
         ArrayList<String> cc_array = new ArrayList<>(f_data.keySet());
         Collections.sort(cc_array);
 
@@ -1626,15 +1626,15 @@ public class ReservoirResultActivity extends AppCompatActivity {
                 //Storage of blueprints
                 try {
                     //Paths
-                    File zip_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
+                    File blueprints_file = new File(getDir("DATA", MODE_PRIVATE), "blueprints");
 
                     FileInputStream fiStream;
                     ObjectInputStream objInStream;
                     HashMap<String,HashMap> content;
 
-                    //Verify if there is a zip file available
-                    if (zip_file.exists()) {
-                        fiStream    = new FileInputStream(zip_file);
+                    //Verify if there is a blueprints file available
+                    if (blueprints_file.exists()) {
+                        fiStream    = new FileInputStream(blueprints_file);
                         objInStream = new ObjectInputStream(fiStream);
 
                         content     = (HashMap<String, HashMap>) objInStream.readObject();
@@ -1643,8 +1643,8 @@ public class ReservoirResultActivity extends AppCompatActivity {
                         objInStream.close();
                         fiStream.close();
                     } else {
-                        //Create new zip file
-                        //A zip file is conceived as a HashMap with non duplicated key names
+                        //Create new blueprints file
+                        //A blueprints file is conceived as a HashMap with non duplicated key names
                         //Format: <group_name, group_array>
                         //Content of group_array: <proj_id, proj_array>
                         //Structure of project array (ordering index by index):
@@ -1690,11 +1690,11 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                     content.put(selected_group, temp_group_content);
 
-                    try (FileOutputStream foStream = new FileOutputStream(zip_file + ".tmp");
+                    try (FileOutputStream foStream = new FileOutputStream(blueprints_file + ".tmp");
                          ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
                         objOutStream.writeObject(content);
                     }
-                    if (!new File(zip_file + ".tmp").renameTo(zip_file)) {
+                    if (!new File(blueprints_file + ".tmp").renameTo(blueprints_file)) {
                         throw new IOException("blueprints not replaced");
                     }
 

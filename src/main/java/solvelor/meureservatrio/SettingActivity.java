@@ -62,7 +62,7 @@ public class SettingActivity extends AppCompatActivity
         dbref_child.push().setValue(report);
     }
 
-    public String getDeviceId_2()
+    public String getAndroidId()
     {
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);

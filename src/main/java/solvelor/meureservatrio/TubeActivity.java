@@ -614,7 +614,7 @@ public class TubeActivity extends AppCompatActivity {
         }
     }
 
-    public String getDeviceId_2(){
+    public String getAndroidId(){
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DEVICEID", deviceId);
         return deviceId;
