@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 7: gutter (calha) and rain cistern (cisterna) sizing.
+ * Gutter (calha) and rain cistern (cisterna) sizing.
  * Pipe capacity used below, from findWaterLevel's match at y/D = 0.67: fi = 2·acos(1-1.34) = 3.8354,
  * kq = ((fi-sin fi)/fi)^(2/3)·(fi-sin fi)/(2π) = 1.1083·4.4750/6.2832 = 0.7894, so
  * Qmax = 24·0.7894·D^(8/3)·√I; at I = 0.005: 100 mm 2.89, 125 mm 5.23, 200 mm 18.3, 300 mm 54.0, 400 mm 116.3 l/s.
@@ -67,8 +67,6 @@ public class CalhaCisternaTest {
     public void setUp() {
         TestSupport.reset();
     }
-
-    // ---- jobs ----
 
     @Test
     public void gutterFormListsStatesAndCitiesValidatesAndReadsTheChosenPeriodColumn() {
@@ -235,8 +233,6 @@ public class CalhaCisternaTest {
         assertEquals(2, all.get("Ana").size());
         assertEquals(2, all.get("Bruno").size());
     }
-
-    // ---- rules ----
 
     @Test
     public void csvReadersParseTheShippedFiles() {

@@ -53,7 +53,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.stream.Stream;
 
-/** Issue 8: clients and their saved projects (DATA/blueprints), from the menu to every result screen. */
+/** Clients and their saved projects (DATA/blueprints), from the menu to every result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
     private static final String DATE = "14/11/2023, 22:15";

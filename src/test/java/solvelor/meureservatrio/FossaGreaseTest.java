@@ -170,7 +170,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job1_septicTankFormChecksItsFieldsAndOpensTheResult() throws Exception {
+    public void septicTankFormChecksItsFieldsAndOpensTheResult() throws Exception {
         FossaActivity form = openFossaForm(3);
         View amountBox = form.findViewById(R.id.fm_ll_amount);
         assertEquals(View.GONE, amountBox.getVisibility());
@@ -201,7 +201,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job2_septicTankResultSizesTheTankAndSpendsOneCount() throws Exception {
+    public void septicTankResultSizesTheTankAndSpendsOneCount() throws Exception {
         FossaActivity form = openFossaForm(5);
         FossaResultActivity r = calculate(form, MEDIO, MID_TEMP, "5");
         // C = 130, Lf = 1, CN = 650 <= 1500 -> T = 1; interval 1 year, 10-20 ºC -> K = 65
@@ -239,7 +239,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job3_detailedReportShowsThisSizingAndHidesAgain() throws Exception {
+    public void detailedReportShowsThisSizingAndHidesAgain() throws Exception {
         FossaResultActivity r = calculate(openFossaForm(3), MEDIO, MID_TEMP, "5");
         MathView report = r.findViewById(R.id.frl_report);
         View pb = r.findViewById(R.id.pb);
@@ -267,7 +267,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job4_cleaningIntervalIsSetCheckedAndUsedByTheNextResult() throws Exception {
+    public void cleaningIntervalIsSetCheckedAndUsedByTheNextResult() throws Exception {
         FossaActivity form = openFossaForm(3);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.rr_redefine));
         SettingFosActivity settings = TestSupport.follow(form, SettingFosActivity.class);
@@ -299,7 +299,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job5_greaseTrapFormAndResultForEachKindOfBuilding() throws Exception {
+    public void greaseTrapFormAndResultForEachKindOfBuilding() throws Exception {
         MenuActivity menu = TestSupport.startMenu();
         menu.callGreaseTrapScreen(null);
         GreaseTrapActivity form = TestSupport.follow(menu, GreaseTrapActivity.class);
@@ -372,7 +372,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job6_septicTankResultIsSharedAfterTheGrantAndSavedUnderANewClient() throws Exception {
+    public void septicTankResultIsSharedAfterTheGrantAndSavedUnderANewClient() throws Exception {
         FossaResultActivity r = calculate(openFossaForm(3), MEDIO, MID_TEMP, "5");
         r.onOptionsItemSelected(new RoboMenuItem(R.id.rr_share));
         assertEquals(2, shadowOf(r).getLastRequestedPermission().requestCode);
@@ -391,7 +391,7 @@ public class FossaGreaseTest {
     }
 
     @Test
-    public void job6_greaseTrapResultIsSharedAndSavedUnderANewClient() throws Exception {
+    public void greaseTrapResultIsSharedAndSavedUnderANewClient() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GreaseTrapResultActivity.class)
                 .putExtra("number", 2).putExtra("population", -1).putExtra("isGeneral", true);
         GreaseTrapResultActivity r = Robolectric.buildActivity(GreaseTrapResultActivity.class, intent).setup().get();

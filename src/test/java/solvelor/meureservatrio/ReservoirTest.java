@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 4: reservoir sizing from the menu's Reservatório tile (MainActivity, result, settings). */
+/** Reservoir sizing from the menu's Reservatório tile (MainActivity, result, settings). */
 @RunWith(RobolectricTestRunner.class)
 public class ReservoirTest {
     private static final String APT = "Apartamentos";          // 200 l/dia
@@ -199,7 +199,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job1_formListsTypesAsksTheQuantityAndOpensTheResult() {
+    public void formListsTypesAsksTheQuantityAndOpensTheResult() {
         MainActivity main = openForm();
         Spinner sp = main.findViewById(R.id.actm_sp_residence);
         assertEquals(31, sp.getAdapter().getCount());
@@ -240,7 +240,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job2_resultShowsTanksConcreteAndMaterialsForOneAndTwoTanks() {
+    public void resultShowsTanksConcreteAndMaterialsForOneAndTwoTanks() {
         // Small: 200 l/dia x 4 x 2 days x 1 = 1600 L at 3 m (<= 6 m): upper only, smallest fit 2000 L.
         ReservoirResultActivity r = calculate(APT, "4", "1", "3");
         assertEquals("200.0 l/dia", text(r, R.id.actm_tv_consumption));
@@ -279,7 +279,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job3_editingConcreteDimensionsKeepsTheVolumeAndRecomputesMaterials() {
+    public void editingConcreteDimensionsKeepsTheVolumeAndRecomputesMaterials() {
         ReservoirResultActivity r = calculate(RES, "5", "3", "10"); // upper 2.4 m3, lower 3.6 m3
         type(r, R.id.arrl_tvc_a, "2");
         // e = 2.4/(2x1.2) = 1.00, d = 2+0.4, f = 0.38+1; V = 0.4x1.3x(2+1.6) + 1.6x2.4x0.25 = 2.832
@@ -296,7 +296,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job4_reportHeaderShowsAndHidesTheFormulas() {
+    public void reportHeaderShowsAndHidesTheFormulas() {
         ReservoirResultActivity r = calculate(RES, "5", "3", "10");
         MathView report = r.findViewById(R.id.arrl_report);
         ImageView arrow = r.findViewById(R.id.arrl_arrow);
@@ -320,7 +320,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job5_settingsAreShownSavedUsedAndRestored() throws Exception {
+    public void settingsAreShownSavedUsedAndRestored() throws Exception {
         MainActivity main = openForm();
         shadowOf(main).clickMenuItem(R.id.rr_redefine);
         SettingResActivity s = TestSupport.follow(main, SettingResActivity.class);
@@ -357,7 +357,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job6_shareWritesThePngAndOpensTheChooser() throws Exception {
+    public void shareWritesThePngAndOpensTheChooser() throws Exception {
         ReservoirResultActivity r = calculate(APT, "4", "1", "3");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -382,7 +382,7 @@ public class ReservoirTest {
     }
 
     @Test
-    public void job7_saveUnderANewClient() throws Exception {
+    public void saveUnderANewClient() throws Exception {
         ReservoirResultActivity r = calculate(APT, "4", "1", "3");
         shadowOf(r).clickMenuItem(R.id.rr_save);
         AlertDialog save = latestDialog();

@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** Issue 3: the menu and the screens around it (survey, settings, info, contact, push messages). */
+/** The menu and the screens around it (survey, settings, info, contact, push messages). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static final String STORE = "market://details?id=solvelor.hydro";

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Issue 2: the manifest's launcher is the menu, and it starts and records its opening. */
+/** The manifest's launcher is the menu, and it starts and records its opening. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

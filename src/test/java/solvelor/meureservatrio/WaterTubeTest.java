@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** Issue 6: cold water, sewer branch and downcomer sizing, their forms, import, share and save. */
+/** Cold water, sewer branch and downcomer sizing, their forms, import, share and save. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class WaterTubeTest {
@@ -47,7 +47,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job1_addSpinnerAppendsRowsWhoseQuantityIdIsTheSpinnerIdPlusOne() {
+    public void addSpinnerAppendsRowsWhoseQuantityIdIsTheSpinnerIdPlusOne() {
         for (Class<? extends Activity> cls : Arrays.asList(
                 CouldWaterActivity.class, TubeActivity.class, DownComerActivity.class)) {
             Activity a = Robolectric.buildActivity(cls).setup().get();
@@ -65,7 +65,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job2_coldWaterFromTheTileSizesTheFeedAndCountsDown() {
+    public void coldWaterFromTheTileSizesTheFeedAndCountsDown() {
         TestSupport.putCount("water", 3);
         CouldWaterActivity cw = TestSupport.openCounted("water", CouldWaterActivity.class);
         choose(cw, R.id.cwm_sp_residence, "Lavatório");
@@ -88,7 +88,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job3_sewerBranchFromTheTileGivesTheUhcSizing() {
+    public void sewerBranchFromTheTileGivesTheUhcSizing() {
         MenuActivity menu = TestSupport.startMenu();
         menu.callTubeScreen(null);
         TubeActivity t = TestSupport.follow(menu, TubeActivity.class);
@@ -108,7 +108,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job4_downcomerFromTheTileUsesTheFloorsTableAndCountsDown() {
+    public void downcomerFromTheTileUsesTheFloorsTableAndCountsDown() {
         TestSupport.putCount("dc", 3);
         DownComerActivity d = TestSupport.openCounted("dc", DownComerActivity.class);
         assertTrue(((RadioButton) d.findViewById(R.id.dcl_btm_less_3)).isChecked());
@@ -133,7 +133,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job5_importAddsTheSavedSewerBranchRowsToBothForms() throws Exception {
+    public void importAddsTheSavedSewerBranchRowsToBothForms() throws Exception {
         HashMap<String, HashMap<String, ArrayList<String>>> clients = new HashMap<>();
         clients.put("Bruno", client());
         HashMap<String, ArrayList<String>> ana = client();
@@ -189,7 +189,7 @@ public class WaterTubeTest {
     }
 
     @Test
-    public void job6_eachResultSharesAScreenshotAndSavesUnderANewClient() throws Exception {
+    public void eachResultSharesAScreenshotAndSavesUnderANewClient() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Object[][] screens = {
