@@ -28,8 +28,8 @@ public class AboutActivity extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference reference = mFirebaseDatabase.getReference().child("activities");
 
-        Date d = new java.util.Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
+        Date d = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         String formattedDate = sdf.format(d.getTime());
 
         String deviceId = Settings.Secure.getString(getContentResolver(),

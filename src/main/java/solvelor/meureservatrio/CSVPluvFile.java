@@ -34,27 +34,27 @@ public class CSVPluvFile {
                 // split drops trailing empty fields, so a line ending in ",," yields fewer fields.
                 // A line with fewer than four fields throws below.
                 String[] row = csvLine.split(",");
-                String[] building = new String[7];
+                String[] cityRow = new String[7];
 
                 Log.d("Roww",""+row.length);
                 // Field 4 is copied into slot 5 only when the line has at least six fields.
                 // Otherwise slot 5 stays null.
-                if(row.length >= 6) building[5] = String.valueOf(row[4]);
-                building[1] = String.valueOf(row[0]);
-                building[2] = String.valueOf(row[1]);
-                building[3] = String.valueOf(row[2]);
-                building[4] = String.valueOf(row[3]);
+                if(row.length >= 6) cityRow[5] = row[4];
+                cityRow[1] = row[0];
+                cityRow[2] = row[1];
+                cityRow[3] = row[2];
+                cityRow[4] = row[3];
 
                 // rows are grouped by the value of their second column
-                ArrayList<String[]> cityBuildings = new ArrayList<>();
+                ArrayList<String[]> stateCities = new ArrayList<>();
                 // A new list is stored only for an unseen key. For a known key, the existing list
                 // is appended to in place.
                 if(resultList.containsKey(row[1]))
                 {
-                    cityBuildings = resultList.get(row[1]);
+                    stateCities = resultList.get(row[1]);
                 }
-                cityBuildings.add(building);
-                resultList.put(row[1],cityBuildings);
+                stateCities.add(cityRow);
+                resultList.put(row[1],stateCities);
             }
         }
         catch (IOException ex) {

@@ -262,13 +262,13 @@ public class FossaResultActivity extends AppCompatActivity {
                 fileInputStream = new FileInputStream(settings_file);
                 objectInputStream = new ObjectInputStream(fileInputStream);
                 HashMap <String, Object> data = (HashMap<String, Object>) objectInputStream.readObject();
-                Integer obj = (Integer) data.get("interval");
+                Integer interval_months = (Integer) data.get("interval");
 
-                if (obj == null) {
+                if (interval_months == null) {
                     YEARS_WITHOUT_CLEANING = 1.0;
                 } else {
                     // Interval is stored in months
-                    YEARS_WITHOUT_CLEANING = Double.parseDouble(String.format(Locale.US, "%.1f", ((double) obj) / 12.0));
+                    YEARS_WITHOUT_CLEANING = Double.parseDouble(String.format(Locale.US, "%.1f", ((double) interval_months) / 12.0));
                 }
                 objectInputStream.close();
                 fileInputStream.close();
@@ -335,10 +335,10 @@ public class FossaResultActivity extends AppCompatActivity {
         // width. When an edited D leaves no room for C, it returns the shared original_values
         // array instead of a new one.
         if (a == -1.0) a = 1.1;
-        double [] cone_dimensions = new double[4];
+        double [] dimensions = new double[4];
         // Litres to cubic metres, e.g. 1975 L gives 1.975 m³, which falls in the lowest band
         // below.
-        Double volMet3 = ((double)volume) / 1000.0;
+        Double volMet3 = volume / 1000.0;
         Log.d("FRACT", "IsCircular=" + circular);
 
         // The allowed C range depends on volume: up to 6 m³ it is 1.2 to 2.2, up to 10 m³ it is
@@ -420,10 +420,10 @@ public class FossaResultActivity extends AppCompatActivity {
                 Log.d("FRACTCircular:", "OnCircleD: " + d);
             }
 
-            cone_dimensions[0] = a;
-            cone_dimensions[1] = b;
-            cone_dimensions[2] = c;
-            cone_dimensions[3] = d;
+            dimensions[0] = a;
+            dimensions[1] = b;
+            dimensions[2] = c;
+            dimensions[3] = d;
 
         } else {
             if (isChanged) {
@@ -458,7 +458,7 @@ public class FossaResultActivity extends AppCompatActivity {
                     }
                     c3 = cl_temp;
                     // THIS CASE THAN IS THE ONLY CASE THAT B3 CHNAGES BECAUSE A HAS CHANGED
-                    d = cl_temp + e + ((double) add / 1000.0);
+                    d = cl_temp + e + (add / 1000.0);
                     b = d / 3.0;
 
                 } else {
@@ -466,7 +466,7 @@ public class FossaResultActivity extends AppCompatActivity {
                     // A3 = A3, THE ONLY THAN THAT CAN HAVE CHANGED IS D3, SO D WILL BE
                     // CONTROLLED BUT THIS D WILL FORCE C3 TO CHANGE AND A2 TOO
 
-                    double temp_d = ((double)add) / 1000.0;
+                    double temp_d = add / 1000.0;
                     // Rectangular tank with D edited: C is D minus 0.15 minus add in metres,
                     // clamped, and D is rebuilt from the clamped C. B keeps the value passed in on
                     // this path.
@@ -492,10 +492,10 @@ public class FossaResultActivity extends AppCompatActivity {
                     }
                 }
 
-                cone_dimensions[0] = a2;
-                cone_dimensions[1] = b;
-                cone_dimensions[2] = c3;
-                cone_dimensions[3] = d;
+                dimensions[0] = a2;
+                dimensions[1] = b;
+                dimensions[2] = c3;
+                dimensions[3] = d;
             } else {
                 double e = 0.15000000000000002;
                 double cl_temp;
@@ -512,26 +512,26 @@ public class FossaResultActivity extends AppCompatActivity {
                 }
                 c = cl_temp;
                 double a2 = Math.sqrt(volMet3 / c);
-                b = (c + e + (double) add / 1000.0) / 3.0;
-                d = (c + e + (double) add / 1000.0);
+                b = (c + e + add / 1000.0) / 3.0;
+                d = (c + e + add / 1000.0);
                 Log.d("FRACTREC", a2 + "");
                 Log.d("FRACTREC", b + "");
                 Log.d("FRACTREC", c + "");
                 Log.d("FRACTREC", d + "");
-                cone_dimensions[0] = a2;
-                cone_dimensions[1] = b;
-                cone_dimensions[2] = c;
-                cone_dimensions[3] = d;
+                dimensions[0] = a2;
+                dimensions[1] = b;
+                dimensions[2] = c;
+                dimensions[3] = d;
                 // Only this path fills original_values. The D-too-small fallback in either shape
                 // returns this last rectangular result, or all zeros if it never ran.
-                original_values[0] = cone_dimensions[0];
-                original_values[1] = cone_dimensions[1];
-                original_values[2] = cone_dimensions[2];
-                original_values[3] = cone_dimensions[3];
+                original_values[0] = dimensions[0];
+                original_values[1] = dimensions[1];
+                original_values[2] = dimensions[2];
+                original_values[3] = dimensions[3];
             }
         }
 
-        return cone_dimensions;
+        return dimensions;
     }
 
     /**
@@ -542,7 +542,6 @@ public class FossaResultActivity extends AppCompatActivity {
         // Elements
         final TextView tv_fossa = findViewById(R.id.frl_tv_fossa);
         final TextView tv_volume  = findViewById(R.id.frl_tv_volume);
-        findViewById(R.id.frl_tl_result);
         TextView tv_type_res = findViewById(R.id.frl_tv_type_residence);
         TextView tv_pop       = findViewById(R.id.frl_tv_population);
         TextView tv_contrb    = findViewById(R.id.frl_tv_contribution);
@@ -577,19 +576,19 @@ public class FossaResultActivity extends AppCompatActivity {
         circular.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                double [] cone_dimensions = designConcreteFossa(-1, -1, -1, -1, V, 100, circular.isChecked(), false, "");
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[3]));
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[0]));
+                double [] dimensions = designConcreteFossa(-1, -1, -1, -1, V, 100, circular.isChecked(), false, "");
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[3]));
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[0]));
                 // Marks the following setText calls as coming from code, so any watcher that sees
                 // one returns early.
                 MachineEdition[0] = true;
-                tvc_a.setText(String.format(Locale.US, "%.2f", cone_dimensions[0]));
-                tvc_b.setText(String.format(Locale.US, "%.2f", cone_dimensions[1]));
-                tvc_c.setText(String.format(Locale.US, "%.2f", cone_dimensions[2]));
+                tvc_a.setText(String.format(Locale.US, "%.2f", dimensions[0]));
+                tvc_b.setText(String.format(Locale.US, "%.2f", dimensions[1]));
+                tvc_c.setText(String.format(Locale.US, "%.2f", dimensions[2]));
                 // Set again because a watcher clears the flag each time it skips a programmatic
                 // change.
                 MachineEdition[0] = true;
-                tvc_d.setText(String.format(Locale.US, "%.2f", cone_dimensions[3]));
+                tvc_d.setText(String.format(Locale.US, "%.2f", dimensions[3]));
             }
         });
 
@@ -654,14 +653,14 @@ public class FossaResultActivity extends AppCompatActivity {
 
         // rectangle was just checked, so this normally computes the rectangular layout and fills
         // original_values.
-        double [] cone_dimensions = designConcreteFossa(-1, -1, -1, -1, V, 100, circular.isChecked(), false, "");
-        last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[3]));
-        last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[0]));
+        double [] dimensions = designConcreteFossa(-1, -1, -1, -1, V, 100, circular.isChecked(), false, "");
+        last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[3]));
+        last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[0]));
         MachineEdition[0] = false;
-        tvc_a.setText(String.format(Locale.US, "%.2f", cone_dimensions[0]));
-        tvc_b.setText(String.format(Locale.US, "%.2f", cone_dimensions[1]));
-        tvc_c.setText(String.format(Locale.US, "%.2f", cone_dimensions[2]));
-        tvc_d.setText(String.format(Locale.US, "%.2f", cone_dimensions[3]));
+        tvc_a.setText(String.format(Locale.US, "%.2f", dimensions[0]));
+        tvc_b.setText(String.format(Locale.US, "%.2f", dimensions[1]));
+        tvc_c.setText(String.format(Locale.US, "%.2f", dimensions[2]));
+        tvc_d.setText(String.format(Locale.US, "%.2f", dimensions[3]));
 
         // True while a watcher rewrites the fields itself, so the nested afterTextChanged calls
         // return at once.
@@ -702,19 +701,19 @@ public class FossaResultActivity extends AppCompatActivity {
                 double c2 = Double.valueOf(c2_);
                 double d2 = Double.valueOf(d2_);
 
-                double [] cone_dimensions = designConcreteFossa(a2, b2, c2, d2, V, 100, circular.isChecked(), true, "");
+                double [] dimensions = designConcreteFossa(a2, b2, c2, d2, V, 100, circular.isChecked(), true, "");
 
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[3]));
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[0]));
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[3]));
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[0]));
                 MachineEdition[0] = true;
                 tt[0] = true;
                 // The watcher detaches from A while writing A back and re-attaches afterwards, so
                 // its own write does not trigger it.
                 tvc_a.removeTextChangedListener(this);
-                tvc_a.setText(String.format(Locale.US, "%.2f", cone_dimensions[0]));
-                tvc_b.setText(String.format(Locale.US, "%.2f", cone_dimensions[1]));
-                tvc_c.setText(String.format(Locale.US, "%.2f", cone_dimensions[2]));
-                tvc_d.setText(String.format(Locale.US, "%.2f",  cone_dimensions[3]));
+                tvc_a.setText(String.format(Locale.US, "%.2f", dimensions[0]));
+                tvc_b.setText(String.format(Locale.US, "%.2f", dimensions[1]));
+                tvc_c.setText(String.format(Locale.US, "%.2f", dimensions[2]));
+                tvc_d.setText(String.format(Locale.US, "%.2f",  dimensions[3]));
                 tt[0] = false;
                 tvc_a.addTextChangedListener(this);
                 MachineEdition[0] = false;
@@ -752,20 +751,20 @@ public class FossaResultActivity extends AppCompatActivity {
                 double c3 = Double.valueOf(c3_);
                 double d3 = Double.valueOf(d3_);
 
-                double [] cone_dimensions = designConcreteFossa(a3, b3, c3, d3, V, 100, circular.isChecked(), true, "");
-                Log.d("FRACTV", "New a" + cone_dimensions[0]);
-                Log.d("FRACTV", "New b" + cone_dimensions[1]);
-                Log.d("FRACTV", "New c" + cone_dimensions[2]);
-                Log.d("FRACTV", "New d" + cone_dimensions[3]);
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[3]));
-                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", cone_dimensions[0]));
+                double [] dimensions = designConcreteFossa(a3, b3, c3, d3, V, 100, circular.isChecked(), true, "");
+                Log.d("FRACTV", "New a" + dimensions[0]);
+                Log.d("FRACTV", "New b" + dimensions[1]);
+                Log.d("FRACTV", "New c" + dimensions[2]);
+                Log.d("FRACTV", "New d" + dimensions[3]);
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[3]));
+                last_value_a = Double.valueOf(String.format(Locale.US, "%.2f", dimensions[0]));
                 MachineEdition[0] = true;
                 tt[0] = true;
-                tvc_d.setText(String.format(Locale.US, "%.2f", cone_dimensions[3]));
-                tvc_a.setText(String.format(Locale.US, "%.2f", cone_dimensions[0]));
+                tvc_d.setText(String.format(Locale.US, "%.2f", dimensions[3]));
+                tvc_a.setText(String.format(Locale.US, "%.2f", dimensions[0]));
                 tt[0] = false;
-                tvc_b.setText(String.format(Locale.US, "%.2f", cone_dimensions[1]));
-                tvc_c.setText(String.format(Locale.US, "%.2f", cone_dimensions[2]));
+                tvc_b.setText(String.format(Locale.US, "%.2f", dimensions[1]));
+                tvc_c.setText(String.format(Locale.US, "%.2f", dimensions[2]));
                 MachineEdition[0] = false;
             }
         };
@@ -1083,7 +1082,6 @@ public class FossaResultActivity extends AppCompatActivity {
 
         final View main_container = v.findViewById(R.id.dsr_container);
         final View adding_container = v.findViewById(R.id.dsr_ll_add);
-        v.findViewById(R.id.dsr_btm_save);
 
         final View btm = v.findViewById(R.id.dsr_btm);
         btm.setOnClickListener(new View.OnClickListener() {
@@ -1371,13 +1369,13 @@ public class FossaResultActivity extends AppCompatActivity {
                             throw new IOException("blueprints not replaced");
                         }
 
-                        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-                        if (v.hasVibrator()) {
+                        if (vibrator.hasVibrator()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
+                                vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
-                                v.vibrate(300);
+                                vibrator.vibrate(300);
                             }
                         }
 

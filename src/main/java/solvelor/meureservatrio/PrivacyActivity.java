@@ -31,7 +31,7 @@ public class PrivacyActivity extends AppCompatActivity {
         DatabaseReference ref = mFirebaseDatabase.getReference().child("activities");
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-        String CurrentDay = sdf.format(((long) (new Date()).getTime()));
+        String CurrentDay = sdf.format(new Date().getTime());
         String fullid = new DeviceData(this).getID();
         Report report = new Report("open_module","privacy_policy",CurrentDay,fullid);
 

@@ -85,7 +85,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
      * fields.
      */
     Boolean process_change = false;
-    Boolean process_changei = process_change = false;
+    Boolean process_changei = false;
 
     EditText et_a, et_b, et_c, et_d, et_e, et_f;
     EditText et_ai, et_bi, et_ci, et_di, et_ei, et_fi;
@@ -934,16 +934,14 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
         //Adjusting visibility of layouts related to existence of reservoirs.
         View layout_reservoir_data       = findViewById(R.id.actm_ll_pm);
-        // This looks up the inferior label id, so when only the top tank matched, it is the
-        // inferior label that gets hidden.
-        View superior_reservoir_row      = findViewById(R.id.actm_tv_label_inferior);
+        View inferior_label              = findViewById(R.id.actm_tv_label_inferior);
         // "-" is the marker for no commercial tank found. The data block is hidden only when
         // neither tank was matched.
         if (reservoir_top.equals("-")&&reservoir_inf.equals("-")) {
             layout_reservoir_data.setVisibility(View.GONE);
         } else {
             if (!reservoir_top.equals("-")&&reservoir_inf.equals("-")) {
-                superior_reservoir_row.setVisibility(View.GONE);
+                inferior_label.setVisibility(View.GONE);
             }
         }
 
@@ -1013,8 +1011,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
         // With no inferior reservoir, voli is exactly 0 and the inferior concrete block is hidden.
         if (voli==0) {
-            View layoutx           = findViewById(R.id.actm_ll_ir_con);
-            layoutx.setVisibility(View.GONE);
+            findViewById(R.id.actm_ll_ir_con).setVisibility(View.GONE);
         }
 
         designConcreteReservoir();
@@ -1140,7 +1137,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
             } else {
 
                 // Permission denied: explain why sharing is unavailable.
-                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
                 alertDialog.setTitle("Compartilhamento indisponível");
 
@@ -1252,8 +1249,8 @@ public class ReservoirResultActivity extends AppCompatActivity {
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("image/*");
         // The subject and text are left empty, so only the image stream is shared.
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT,"");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+        intent.putExtra(Intent.EXTRA_SUBJECT,"");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         try {
@@ -1359,7 +1356,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
                     // another name.
                     if (!content.containsKey(proj_title)) {
                         //If it isn't, add new client on blueprints file
-                        HashMap<String, ArrayList> content_ = new HashMap();
+                        HashMap<String, ArrayList> client_content = new HashMap();
 
                         //Structure of client info array (ordering index by index):
                         //Phone-chosen date in milliseconds
@@ -1369,9 +1366,9 @@ public class ReservoirResultActivity extends AppCompatActivity {
 
                         // "$info" holds [phone, chosen date in ms]. It sits beside the project ids
                         // in the same client map.
-                        content_.put("$info", proj_array);
+                        client_content.put("$info", proj_array);
 
-                        content.put(proj_title, content_);
+                        content.put(proj_title, client_content);
 
                         try (FileOutputStream foStream = new FileOutputStream(blueprints_file + ".tmp");
                              ObjectOutputStream objOutStream = new ObjectOutputStream(foStream)) {
@@ -1572,7 +1569,6 @@ public class ReservoirResultActivity extends AppCompatActivity {
         final View adding_container= dialogView.findViewById(R.id.dsr_ll_add);
 
         //Get button and set listener
-        dialogView.findViewById(R.id.dsr_btm_save);
         View btm                   = dialogView.findViewById(R.id.dsr_btm);
 
         btm.setOnClickListener(new View.OnClickListener() {
@@ -1729,7 +1725,7 @@ public class ReservoirResultActivity extends AppCompatActivity {
                     //Dismiss the dialog in case we are in main interface
                     d.dismiss();
                 } else {
-                    //Revert to point 1
+                    //Back to the main save view
                     adding_container.setVisibility(View.GONE);
                     main_container.setVisibility(View.VISIBLE);
                     d.setTitle("Salvar projeto");
@@ -1891,11 +1887,11 @@ public class ReservoirResultActivity extends AppCompatActivity {
         //CEMENT
         qqi3.setText(String.format(Locale.US, "%.0f", quantity_cement) + " saco(s) de 50kg");
         //SAND
-        qqi4.setText(String.format(Locale.US, "%.0f", quantity_sand) + " latas ("+String.format(Locale.US, "%.1f", ((float) 623 * vl / 1000)) + " m³)");
+        qqi4.setText(String.format(Locale.US, "%.0f", quantity_sand) + " latas ("+String.format(Locale.US, "%.1f", (623 * vl / 1000)) + " m³)");
         //ROCK
-        qqi5.setText(String.format(Locale.US, "%.0f", quantity_rock) + " latas ("+String.format(Locale.US, "%.1f", ((float) 579 * vl / 1000)) + " m³)");
+        qqi5.setText(String.format(Locale.US, "%.0f", quantity_rock) + " latas ("+String.format(Locale.US, "%.1f", (579 * vl / 1000)) + " m³)");
         //WATER
-        qqi6.setText(String.format(Locale.US, "%.0f", quantity_water) + " latas ("+String.format(Locale.US, "%.0f", ((float) 184 * vl)) + " l)");
+        qqi6.setText(String.format(Locale.US, "%.0f", quantity_water) + " latas ("+String.format(Locale.US, "%.0f", (184 * vl)) + " l)");
 
         //Set visibility and values of inferior square
         View inferior_square = findViewById(R.id.arrl_qtd_inferior);

@@ -59,8 +59,7 @@ public class SettingFosActivity extends AppCompatActivity
         // Definindo dados padronizados
         if(!file.exists())
         {
-            Integer val1 = 12;
-            interval.setText(val1+"");
+            interval.setText("12");
             return;
         }
 

@@ -72,7 +72,7 @@ public class SettingResActivity extends AppCompatActivity
             return;
         }
 
-        Double _val1;
+        Double val1;
         Double val2;
         Double val3;
         try(FileInputStream fileInputStream = new FileInputStream(file);
@@ -82,7 +82,7 @@ public class SettingResActivity extends AppCompatActivity
             Map<String,Double> object = (HashMap)objectInputStream.readObject();
 
             // Definindo dados de porcentagem
-            _val1 = 100 * object.get("percentage");
+            val1 = 100 * object.get("percentage");
             val2 = object.get("all_height");
             val3 = object.get("days");
             if(val3 == null) val3 = 2.0;//Arquivos gravados sem os dias de autonomia usam o padrão
@@ -91,12 +91,12 @@ public class SettingResActivity extends AppCompatActivity
             e.printStackTrace();
             // Any read failure restores all three defaults together, including values that had
             // been read successfully.
-            _val1 = 60.0;
+            val1 = 60.0;
             val2 = 6.0;
             val3 = 2.0;
         }
 
-        porcentagem.setText(""+_val1);
+        porcentagem.setText(""+val1);
         bomb.setText(""+val2);
         days.setText(""+val3);
     }
@@ -107,7 +107,7 @@ public class SettingResActivity extends AppCompatActivity
         EditText bomb = findViewById(R.id.setres_bomb);
         EditText days = findViewById(R.id.setres_days);
 
-        String _val1 = porcentagem.getText()+"";
+        String val1 = porcentagem.getText()+"";
         String val2 = bomb.getText()+"";
         String val3 = days.getText()+"";
 
@@ -120,7 +120,7 @@ public class SettingResActivity extends AppCompatActivity
         {
             // The typed percent becomes a fraction again, so 60 is stored as 0.6. An empty or
             // non-numeric field throws here and nothing is saved.
-            val1_double = Double.valueOf(_val1)/100;
+            val1_double = Double.valueOf(val1)/100;
             val2_double = Double.valueOf(val2);
             val3_double = Double.valueOf(val3);
         } catch (Exception e)
