@@ -183,7 +183,7 @@ public class CalhaActivity extends AppCompatActivity {
                         ll_ammount_ctnr.setVisibility(View.GONE);
                         return;
                     }
-                    String state_selected = ""+spinner_state.getSelectedItem();;
+                    String state_selected = ""+spinner_state.getSelectedItem();
                     // city_data is replaced on every state change, and validateForm reads it. The
                     // new city adapter resets the city spinner to its header.
                     city_data = processCities(state_selected);
@@ -250,7 +250,7 @@ public class CalhaActivity extends AppCompatActivity {
         // With TIME_INDEX 2, the first lookup reads slot 4 (file field 3) and the fallback reads
         // slot 3 (file field 2).
         if (result_data == null || result_data.equals("")){
-            result_data = city_data.get(""+spinner_city.getSelectedItem())[TIME_INDEX+1];;
+            result_data = city_data.get(""+spinner_city.getSelectedItem())[TIME_INDEX+1];
         }
         // The chosen field must be whole-number text. "85" parses, but "85.5" or empty text throws
         // here, outside the try below.
@@ -259,7 +259,7 @@ public class CalhaActivity extends AppCompatActivity {
         Double area;
         try{
             // Any parse failure, such as "12,5" written with a comma, shows a toast and stops.
-            area = ((Double.valueOf(sqmeter)));
+            area = Double.valueOf(sqmeter);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -306,8 +306,8 @@ public class CalhaActivity extends AppCompatActivity {
 
         DatabaseReference reference = mFirebaseDatabase.getReference().child("activities");
 
-        Date d = new java.util.Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
+        Date d = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         String formattedDate = sdf.format(d.getTime());
 
         DeviceData deviceData = new DeviceData(this);

@@ -256,24 +256,24 @@ public class CalhaResultActivity extends AppCompatActivity {
         // Integrates a width that runs from topWidth at the floor to bottomWidth at full height,
         // up to the water depth; with equal widths it reduces to topWidth * depth. Example: 0.10 m
         // wide, 0.10 m high gives depth 0.067 m and area 0.0067 m².
-        double area = ((2 * topWidth * height + ((bottomWidth - topWidth) * depth)) / (2 * height)) * depth;
+        double flowArea = ((2 * topWidth * height + ((bottomWidth - topWidth) * depth)) / (2 * height)) * depth;
         double wetPerimeter = topWidth + depth + (pow(pow(depth, 2) + pow(((depth * (bottomWidth - topWidth)) / height), 2), 0.5));
-        double hydrRadius = area / wetPerimeter;
-        designPrismaticCalha(area, hydrRadius, 0.005);
+        double hydrRadius = flowArea / wetPerimeter;
+        designPrismaticCalha(flowArea, hydrRadius, 0.005);
     }
 
     public void designPrismaticCalha(double flow_area, double hidraulic_radius, double I) {
         // area here is the roof-area field, not flow_area. mm/h times m² gives l/h, and /60 gives
         // l/min: 150 mm/h on 100 m² gives 250 l/min.
-        Double runTime = Double.valueOf(intensity) * area / 60;
+        Double runoffFlow = Double.valueOf(intensity) * area / 60;
         // Manning flow with n = 0.011; 60000 turns m³/s into l/min so it compares directly with
-        // runTime.
-        double rainFlow = (flow_area * 60000 / 0.011) * pow(hidraulic_radius, (2.0 / 3.0)) * pow(I, 0.5);
+        // runoffFlow.
+        double channelCapacity = (flow_area * 60000 / 0.011) * pow(hidraulic_radius, (2.0 / 3.0)) * pow(I, 0.5);
 
         TextView r = (TextView) this.findViewById(R.id.car_res);
 
         // "OK" whenever the rain reaching the gutter does not exceed what the channel carries.
-        if (!(runTime > rainFlow)) {
+        if (!(runoffFlow > channelCapacity)) {
             r.setText("OK");
         } else {
             r.setText("Aumentar dimensões da calha");
@@ -545,8 +545,8 @@ public class CalhaResultActivity extends AppCompatActivity {
     }
 
     public void getPermissions() {
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             getScreenshot();
@@ -718,7 +718,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                     }
                     // Saved record layout: title, type tag "cal", date, roof area, intensity,
                     // state, city, return period. Readers depend on this order.
-                    ArrayList<String> blue = new ArrayList<>(Arrays.asList(t, "cal", sdf.format(new Date().getTime()), String.valueOf(area),
+                    ArrayList<String> record = new ArrayList<>(Arrays.asList(t, "cal", sdf.format(new Date().getTime()), String.valueOf(area),
                             String.valueOf(intensity), STATE, String.valueOf(CITY), String.valueOf(TIME)));
 
                     // Position 0 is the placeholder inserted below, not a real client.
@@ -731,7 +731,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                         // file is then rewritten.
                         if (blueprintGroups.containsKey(category))
                             blueprints = blueprintGroups.get(category);
-                        blueprints.put(ID, blue);
+                        blueprints.put(ID, record);
                         blueprintGroups.put(category, blueprints);
 
                         try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
@@ -804,7 +804,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                 EditText tel = (EditText) layout.findViewById(R.id.dag_group_tel);
                 DatePicker date = (DatePicker) layout.findViewById(R.id.dag_group_date);
 
-                String t = "" + title.getText();
+                String clientName = "" + title.getText();
                 String telephone = "" + tel.getText();
 
                 Calendar calendar = Calendar.getInstance();
@@ -812,7 +812,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                 calendar.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
                 Date d = calendar.getTime();
 
-                if (t.equals("")) {
+                if (clientName.equals("")) {
                     Toast.makeText(CalhaResultActivity.this, "Por favor, insira o nome do cliente.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -833,7 +833,7 @@ public class CalhaResultActivity extends AppCompatActivity {
 
                     // Client names are the map keys, so a duplicate name is refused rather than
                     // overwriting projects.
-                    if (blueprintGroups.containsKey(t)) {
+                    if (blueprintGroups.containsKey(clientName)) {
                         Toast.makeText(CalhaResultActivity.this, "Já existe um cliente com este nome. Por favor, insira um nome diferente.", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -846,7 +846,7 @@ public class CalhaResultActivity extends AppCompatActivity {
                     // "$info" is a reserved key beside the project ids: telephone first, then the
                     // date in milliseconds.
                     blueprints.put("$info", info);
-                    blueprintGroups.put(t, blueprints);
+                    blueprintGroups.put(clientName, blueprints);
 
                     try (FileOutputStream fos = new FileOutputStream(file + ".tmp");
                          ObjectOutputStream oos = new ObjectOutputStream(fos)) {

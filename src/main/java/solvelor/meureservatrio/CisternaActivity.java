@@ -111,21 +111,18 @@ public class CisternaActivity extends AppCompatActivity {
         // toast.
         if(stringArea.equals(""))
         {
-            String t = "Por favor, insira a área de captação.";
-            Toast.makeText(this,t,Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"Por favor, insira a área de captação.",Toast.LENGTH_SHORT).show();
             return;
         }
         if(stringDemand.equals(""))
         {
-            String t = "Por favor, insira a demanda de água da cisterna.";
-            Toast.makeText(this,t,Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"Por favor, insira a demanda de água da cisterna.",Toast.LENGTH_SHORT).show();
             return;
         }
         // Position 0 is the header, not a city.
         if(position == 0)
         {
-            String t = "Por favor, selecione a cidade.";
-            Toast.makeText(this,t,Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"Por favor, selecione a cidade.",Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -145,28 +142,26 @@ public class CisternaActivity extends AppCompatActivity {
             Toast.makeText(this,"Por favor, insira somente números!",Toast.LENGTH_SHORT).show();
             return;
         }
-        final Double finalArea = area;
-        final Double finalDemand = demand;
-        showAd(finalArea,finalDemand,city);
+        showAd(area,demand,city);
     }
 
     /**
      * If the interstitial is ready, the result opens after it closes. Otherwise the result opens
      * immediately.
      */
-    public void showAd(final Double Area,final Double demand,final String city){
+    public void showAd(final Double area,final Double demand,final String city){
         if(mIntersitialAd.isLoaded()) {
             mIntersitialAd.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed() {
-                    callResultScreen(Area,demand,city);
+                    callResultScreen(area,demand,city);
                 }
             });
             mIntersitialAd.show();
         }
         else
         {
-            callResultScreen(Area,demand,city);
+            callResultScreen(area,demand,city);
         }
     }
 
@@ -184,8 +179,8 @@ public class CisternaActivity extends AppCompatActivity {
 
         DatabaseReference reference = mFirebaseDatabase.getReference().child("activities");
 
-        Date d = new java.util.Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
+        Date d = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         String formattedDate = sdf.format(d.getTime());
 
         DeviceData deviceData = new DeviceData(this);

@@ -101,8 +101,8 @@ public class CisternaResultActivity extends AppCompatActivity {
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
             AdView adView = (AdView) findViewById(R.id.adview_rec);
-            AdRequest adquest = new AdRequest.Builder().build();
-            adView.loadAd(adquest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -184,7 +184,7 @@ public class CisternaResultActivity extends AppCompatActivity {
             String text_area = ""+AREA+" m²";
             crl_area.setText(text_area);
             // Converts the monthly m³ back to liters per day. Example: 4.5 m³ / 30 * 1000 = 150 l.
-            crl_demand.setText(String.format(Locale.US, "%.2f", (Double) (DEMAND/30*1000))+" l");
+            crl_demand.setText(String.format(Locale.US, "%.2f", (DEMAND/30*1000))+" l");
             crl_city.setText(CITY);
         }
 
@@ -246,7 +246,7 @@ public class CisternaResultActivity extends AppCompatActivity {
             // it. Example: demand 3 and rain 5 gives -2.
             HashMap<Integer, Double> storage = new HashMap<>();
             for (int i=0; i<12; i++){
-                Double tank_temp = (Double) temp_demand - precipitation.get(i);
+                Double tank_temp = temp_demand - precipitation.get(i);
 
                 storage.put(i,tank_temp);
             }
@@ -406,8 +406,8 @@ public class CisternaResultActivity extends AppCompatActivity {
 
             intent.setType("image/*");
 
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "");
+            intent.putExtra(Intent.EXTRA_TEXT, "");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
 
             try {
@@ -539,10 +539,7 @@ public class CisternaResultActivity extends AppCompatActivity {
         final View main_container = rootView.findViewById(R.id.dsr_container);
         final View adding_container = rootView.findViewById(R.id.dsr_ll_add);
 
-        rootView.findViewById(R.id.dsr_btm_save);
-
-        OnClickListener add_client_listener;
-        add_client_listener = new OnClickListener() {
+        OnClickListener add_client_listener = new OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -604,7 +601,7 @@ public class CisternaResultActivity extends AppCompatActivity {
                     // The project key is the current time in milliseconds. Two saves to the same
                     // group within the same millisecond would share a key, and the later one would
                     // replace the earlier.
-                    String uuid = (new Date().getTime())+"";
+                    String projectKey = (new Date().getTime())+"";
                     String title = ""+editText.getText();
 
                     if (title.equals("")){
@@ -641,7 +638,7 @@ public class CisternaResultActivity extends AppCompatActivity {
                     if (blueprints.containsKey(group))
                         to_change = blueprints.get(group);
 
-                    to_change.put(uuid, data);
+                    to_change.put(projectKey, data);
 
                     blueprints.put(group, to_change);
 
@@ -798,8 +795,7 @@ public class CisternaResultActivity extends AppCompatActivity {
 
         dialog.show();
 
-        OnClickListener listener_pos;
-        listener_pos = new OnClickListener() {
+        OnClickListener listener_pos = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText eet_name = (EditText) v.findViewById(R.id.dag_group_title);
@@ -836,15 +832,15 @@ public class CisternaResultActivity extends AppCompatActivity {
                         return;
                     }
 
-                    HashMap<String, ArrayList<String>> bp = new HashMap<>();
-                    ArrayList<String> group = new ArrayList<>();
-                    group.add(phone);
-                    group.add(""+dob.getTime());
+                    HashMap<String, ArrayList<String>> projects = new HashMap<>();
+                    ArrayList<String> info = new ArrayList<>();
+                    info.add(phone);
+                    info.add(""+dob.getTime());
 
                     // The "$info" entry holds the phone number and the date of birth as epoch
                     // milliseconds, in that order. It sits in the same map as the project records.
-                    bp.put("$info", group);
-                    blueprints.put(name, bp);
+                    projects.put("$info", info);
+                    blueprints.put(name, projects);
 
                     try (FileOutputStream fos = new FileOutputStream(blueprint_file + ".tmp");
                          ObjectOutputStream oos = new ObjectOutputStream(fos)) {
@@ -854,12 +850,12 @@ public class CisternaResultActivity extends AppCompatActivity {
                         throw new IOException("blueprints not replaced");
                     }
 
-                    Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    if (v.hasVibrator()){
+                    Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                    if (vibrator.hasVibrator()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
+                            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         else
-                            v.vibrate(300);
+                            vibrator.vibrate(300);
                     }
 
                     Toast.makeText(CisternaResultActivity.this, "Cliente adicionado com sucesso!", Toast.LENGTH_SHORT).show();
@@ -880,8 +876,7 @@ public class CisternaResultActivity extends AppCompatActivity {
         };
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(listener_pos);
 
-        OnClickListener listener_neg;
-        listener_neg = new OnClickListener() {
+        OnClickListener listener_neg = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
