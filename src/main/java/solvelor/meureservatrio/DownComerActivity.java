@@ -86,8 +86,8 @@ public class DownComerActivity extends AppCompatActivity {
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
 
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest1);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(bannerRequest);
 
         ((ImageView) findViewById(R.id.logo)).setColorFilter(getResources().getColor(R.color.colorDc));
 
@@ -288,11 +288,11 @@ public class DownComerActivity extends AppCompatActivity {
 
         for (int id : spinner_ids){
 
-            Spinner spp = findViewById(id);
+            Spinner row_sp = findViewById(id);
             // The quantity field's id is the spinner id plus one, as assigned by IdGen.
-            EditText set = findViewById(id + 1);
+            EditText row_et = findViewById(id + 1);
 
-            String set_text_qtd = set.getText()+"";
+            String set_text_qtd = row_et.getText()+"";
             if (set_text_qtd.equals("")){
                 set_text_qtd = "0";
             }
@@ -305,7 +305,7 @@ public class DownComerActivity extends AppCompatActivity {
             }catch (Exception e){
                 e.printStackTrace();
                 Toast.makeText(this, "Por favor, insira uma quantidade válida.", Toast.LENGTH_SHORT).show();
-                set.requestFocus();
+                row_et.requestFocus();
                 return;
             }
 
@@ -313,7 +313,7 @@ public class DownComerActivity extends AppCompatActivity {
             // names check below catches a form with no device.
             qtd_total = qtd_total + int_text_qtd;
 
-            selected_item = spp.getSelectedItem()+"";
+            selected_item = row_sp.getSelectedItem()+"";
 
             if (!selected_item.contains("Selecione o aparelho")){
                 names = names+selected_item+"<sep>";
@@ -411,7 +411,7 @@ public class DownComerActivity extends AppCompatActivity {
 
         ArrayList<String> keys = new ArrayList<>();
         keys.addAll(hashMap.keySet());
-        ArrayList<String> items = new ArrayList<>();
+        ArrayList<String> uids = new ArrayList<>();
         HashMap<String, String> uid_name_map = new HashMap<>();
 
         Pair<ArrayList<String>, ArrayList<String>> data = null;
@@ -432,15 +432,15 @@ public class DownComerActivity extends AppCompatActivity {
             }
 
             // The key set's uid order fixes the order of both lists, so they stay index-aligned.
-            items.addAll(uid_name_map.keySet());
-            ArrayList<String> finalItems = new ArrayList<>();
+            uids.addAll(uid_name_map.keySet());
+            ArrayList<String> names = new ArrayList<>();
 
-            for (int i = 0; i < items.size(); i++){
-                finalItems.add(i, uid_name_map.get(items.get(i)));
+            for (int i = 0; i < uids.size(); i++){
+                names.add(i, uid_name_map.get(uids.get(i)));
             }
 
             // first: project names, second: project uids
-            data = Pair.create(finalItems, items);
+            data = Pair.create(names, uids);
         }
 
         return data;
@@ -497,8 +497,8 @@ public class DownComerActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        ArrayAdapter spinnerAdapter1 = new ArrayAdapter(this, R.layout.spinner_sp_building_type, groups);
-        dlgi_spinner_group.setAdapter(spinnerAdapter1);
+        ArrayAdapter groupsAdapter = new ArrayAdapter(this, R.layout.spinner_sp_building_type, groups);
+        dlgi_spinner_group.setAdapter(groupsAdapter);
 
         dlgi_spinner_group.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -528,8 +528,8 @@ public class DownComerActivity extends AppCompatActivity {
                     ArrayList<String> projects = new ArrayList<>(data.first);
                     projects.add(0,"Selecione o projeto");
 
-                    ArrayAdapter spinnerAdapter2 = new ArrayAdapter(DownComerActivity.this, R.layout.spinner_sp_building_type, projects);
-                    dlgi_spinner_project.setAdapter(spinnerAdapter2);
+                    ArrayAdapter projectsAdapter = new ArrayAdapter(DownComerActivity.this, R.layout.spinner_sp_building_type, projects);
+                    dlgi_spinner_project.setAdapter(projectsAdapter);
                 }
                 isLoaded = true;
             }
@@ -561,9 +561,9 @@ public class DownComerActivity extends AppCompatActivity {
                 // Minus one skips the placeholder at index 0 of the project spinner.
                 String project_uid = data.second.get(position - 1);
                 String project_title = data.first.get(position - 1);
-                String group_id = dlgi_spinner_group.getSelectedItem()+"";
+                String group_name = dlgi_spinner_group.getSelectedItem()+"";
 
-                importData(group_id, project_title, project_uid);
+                importData(group_name, project_title, project_uid);
 
                 dialog.dismiss();
             }
@@ -579,7 +579,7 @@ public class DownComerActivity extends AppCompatActivity {
 
     }
 
-    public void importData (String group_id, String project_title, String project_uid) {
+    public void importData (String group_name, String project_title, String project_uid) {
 
         File userdata = new File(this.getDir("DATA", Context.MODE_PRIVATE), "blueprints");
         FileInputStream fis;
@@ -590,7 +590,7 @@ public class DownComerActivity extends AppCompatActivity {
             fis = new FileInputStream(userdata);
             ObjectInputStream ois = new ObjectInputStream(fis);
             map = (Map<String, HashMap<String, ArrayList<String>>>) ois.readObject();
-            hashMap = map.get(group_id);
+            hashMap = map.get(group_name);
             ois.close();
             fis.close();
 

@@ -195,7 +195,7 @@ public class DownComerResultActivity extends AppCompatActivity {
         final TextView tv_type = (TextView) findViewById(R.id.dcrl_tv_type_residence);
         final TextView tv_devices = (TextView) findViewById(R.id.dcrl_tv_devices);
 
-        String str = "";
+        String devices_html = "";
         String type = "";
 
         if (isTall) {
@@ -205,11 +205,11 @@ public class DownComerResultActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < devices.size(); i++) {
-            str += "<p>- " + devices.get(i) + " (" + devices_qtds.get(i) + ") </p>";
+            devices_html += "<p>- " + devices.get(i) + " (" + devices_qtds.get(i) + ") </p>";
         }
 
         tv_type.setText(type);
-        tv_devices.setText(Html.fromHtml(str));
+        tv_devices.setText(Html.fromHtml(devices_html));
         checkDNS();
     }
 
@@ -289,8 +289,8 @@ public class DownComerResultActivity extends AppCompatActivity {
 
         final TextView tv_result = (TextView) findViewById(R.id.dcrl_res);
         final TextView tv_method = (TextView) findViewById(R.id.dcrl_tv_method);
-        final TextView tv_s = (TextView) findViewById(R.id.dcrl_tv_flow);
-        final TextView tv_s1 = (TextView) findViewById(R.id.dcrl_tv_sflow);
+        final TextView tv_flow = (TextView) findViewById(R.id.dcrl_tv_flow);
+        final TextView tv_sflow = (TextView) findViewById(R.id.dcrl_tv_sflow);
 
         for (Integer dn : tube_dns) {
             Integer UHC_supported = dns.get(dn);
@@ -307,16 +307,16 @@ public class DownComerResultActivity extends AppCompatActivity {
         // This branch runs when the total UHC is at or above every capacity in the chosen table,
         // at least 6000 for up to three floors or 8400 above that. The result then comes from the
         // flow-based calculation, not from the table.
-        if (DN_found == 0 && DN_found == 0) {
+        if (DN_found == 0) {
             //Hydraulic Method
             Integer results = hydraulicMethod();
 
             if (results != null) {
                 tv_method.setText("Método Hidráulico");
-                tv_s.setText(String.format(Locale.US, "%.2f", QC) + " l/s");
+                tv_flow.setText(String.format(Locale.US, "%.2f", QC) + " l/s");
                 // The second flow shown is 10% of the summed device flow. For example, three
                 // "Bacia sanitária" give 5.10 l/s and 0.51 l/s.
-                tv_s1.setText(String.format(Locale.US, "%.2f", (QC * 0.1)) + " l/s");
+                tv_sflow.setText(String.format(Locale.US, "%.2f", (QC * 0.1)) + " l/s");
                 tv_result.setText("DN recomendado: " + results + " mm");
             } else {
                 //No DN is large enough to support that amount of UHCs
@@ -342,8 +342,8 @@ public class DownComerResultActivity extends AppCompatActivity {
             }
 
             tv_method.setText("Método Unidades Hunter de Contribuição (UHC)");
-            tv_s.setText(String.format(Locale.US, "%.2f", QC) + " l/s");
-            tv_s1.setText(String.format(Locale.US, "%.2f", (QC * 0.1d)) + " l/s");
+            tv_flow.setText(String.format(Locale.US, "%.2f", QC) + " l/s");
+            tv_sflow.setText(String.format(Locale.US, "%.2f", (QC * 0.1d)) + " l/s");
             tv_result.setText("DN recomendado: " + DN_found + " mm");
         }
 
@@ -546,9 +546,9 @@ public class DownComerResultActivity extends AppCompatActivity {
         final Spinner sp = (Spinner) v.findViewById(R.id.dsr_spinner_group);
         final EditText title = (EditText) v.findViewById(R.id.dsr_group_title);
 
-        String str = "" + title.getText();
+        String group_name = "" + title.getText();
 
-        if (str.equals("")) {
+        if (group_name.equals("")) {
             Toast.makeText(DownComerResultActivity.this, "Por favor, insira um título para o " +
                     "grupo.", Toast.LENGTH_SHORT).show();
         } else {
@@ -572,12 +572,12 @@ public class DownComerResultActivity extends AppCompatActivity {
 
                 // Client or group names are the top-level keys of the blueprints file and must be
                 // unique. A name that already exists is rejected, not merged.
-                if (cc.containsKey(str)) {
+                if (cc.containsKey(group_name)) {
                     Toast.makeText(DownComerResultActivity.this, "Já existe um grupo com esse " +
                             "nome. Por favor, insira um título diferente.", Toast.LENGTH_LONG).show();
                 } else {
                     g = new HashMap<>();
-                    cc.put(str, g);
+                    cc.put(group_name, g);
                     try (FileOutputStream fileOut = new FileOutputStream(file_blueprints + ".tmp");
                          ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
                         out.writeObject(cc);
@@ -705,7 +705,7 @@ public class DownComerResultActivity extends AppCompatActivity {
                         // The entry is stored by position as title, type tag "dc", date, devices
                         // string, isTall and quantities string. Code that reads saved projects
                         // depends on this order.
-                        ArrayList<String> g1 = new ArrayList<>(Arrays.asList(ttl, "dc", date,
+                        ArrayList<String> project_entry = new ArrayList<>(Arrays.asList(ttl, "dc", date,
                                 DEVICES_STR, String.valueOf(isTall), String.valueOf(QTDS_STR)));
 
                         // Position 0 is the "Selecione um cliente" placeholder, so a real client
@@ -717,17 +717,17 @@ public class DownComerResultActivity extends AppCompatActivity {
                         } else {
                             String selected_group = "" + spinner_groups.getSelectedItem();
 
-                            HashMap<String, ArrayList<String>> ht;
+                            HashMap<String, ArrayList<String>> client_projects;
 
                             // The existing project map is reused, so saving adds a project and
                             // leaves the client's other projects in place.
                             if (cc.containsKey(selected_group)) {
-                                ht = cc.get(selected_group);
+                                client_projects = cc.get(selected_group);
                             } else {
-                                ht = new HashMap<>();
+                                client_projects = new HashMap<>();
                             }
-                            ht.put(code, g1);
-                            cc.put(selected_group, ht);
+                            client_projects.put(code, project_entry);
+                            cc.put(selected_group, client_projects);
 
                             try (FileOutputStream fileOut = new FileOutputStream(file_blueprints + ".tmp");
                                  ObjectOutputStream out = new ObjectOutputStream(fileOut)) {

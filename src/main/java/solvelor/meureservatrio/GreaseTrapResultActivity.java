@@ -162,7 +162,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
     {
         // The factor is 10, so the value is rounded to one decimal place. For example, 1.26
         // becomes 12.6, then 13, then 1.3.
-        double temp = (int) Math.pow(10, 1);
+        double temp = Math.pow(10, 1);
         value *= temp;
         value = Math.round(value);
         return value/temp;
@@ -249,14 +249,14 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
         if (isGeneral)
         {
             //   Lg, S, V, DN, Lt, h
-            H.setText("H = " + String.format(Locale.US, "%.2f",(dimensions[5] + dimensions[1] + 0.15  + 0.10 + 0.05 + 0.10)) + "");
-            Lg.setText("Lg = " + String.format(Locale.US, "%.2f", dimensions[0]) + "");
-            S.setText("S = " + String.format(Locale.US, "%.2f", dimensions[1]) + "");
+            H.setText("H = " + String.format(Locale.US, "%.2f",(dimensions[5] + dimensions[1] + 0.15  + 0.10 + 0.05 + 0.10)));
+            Lg.setText("Lg = " + String.format(Locale.US, "%.2f", dimensions[0]));
+            S.setText("S = " + String.format(Locale.US, "%.2f", dimensions[1]));
             Lv.setText("DN Saída = " + dimensions[3] + " mm");
-            Lt.setText("Lt = " + String.format(Locale.US, "%.2f", dimensions[4]) + "");
-            h.setText("h = " + String.format(Locale.US, "%.2f",(dimensions[5])) + "");
+            Lt.setText("Lt = " + String.format(Locale.US, "%.2f", dimensions[4]));
+            h.setText("h = " + String.format(Locale.US, "%.2f",(dimensions[5])));
             // Ha is S + h. For number 1 that is 0.2 + 0.1 = 0.30.
-            Ha.setText("Ha = " + String.format(Locale.US, "%.2f",(dimensions[1] + dimensions[5])) + "");
+            Ha.setText("Ha = " + String.format(Locale.US, "%.2f",(dimensions[1] + dimensions[5])));
 
         }
         else
@@ -266,11 +266,11 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             // index 6. Lt adds 0.2 to each of those two.
             gtrap_img.setImageResource(R.drawable.img_cg);
             Lv.setText("Lv = 0.20");
-            H.setText("H = " + String.format(Locale.US, "%.2f",dimensions[4]) + "");
-            Ha.setText("Ha = " + String.format(Locale.US, "%.2f",dimensions[1]) + "");
-            h.setText("h = " + String.format(Locale.US, "%.2f",dimensions[5]) + "");
-            S.setText("S = " + String.format(Locale.US, "%.2f",dimensions[2]) + "");
-            Lg.setText("Lg = " + String.format(Locale.US, "%.2f",dimensions[3]) + "" + "x" + String.format(Locale.US, "%.2f",dimensions[6]));
+            H.setText("H = " + String.format(Locale.US, "%.2f",dimensions[4]));
+            Ha.setText("Ha = " + String.format(Locale.US, "%.2f",dimensions[1]));
+            h.setText("h = " + String.format(Locale.US, "%.2f",dimensions[5]));
+            S.setText("S = " + String.format(Locale.US, "%.2f",dimensions[2]));
+            Lg.setText("Lg = " + String.format(Locale.US, "%.2f",dimensions[3]) + "x" + String.format(Locale.US, "%.2f",dimensions[6]));
             Lt.setText("Lt = " + String.format(Locale.US, "%.2f",(dimensions[3] + 0.2)) + "x" + String.format(Locale.US, "%.2f",(dimensions[6] + 0.2)));
         }
     }
@@ -560,8 +560,8 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
             ArrayList<String> groups = new ArrayList<String> (user_data_master.keySet());
             // Position 0 is a placeholder, so real entries start at 1.
             groups.add(0, "Selecione um grupo");
-            ArrayAdapter arrayAdapterTestPreCadastro = new ArrayAdapter(this, R.layout.spinner_sp_building_type, groups);
-            spinner.setAdapter(arrayAdapterTestPreCadastro);
+            ArrayAdapter groupsAdapter = new ArrayAdapter(this, R.layout.spinner_sp_building_type, groups);
+            spinner.setAdapter(groupsAdapter);
 
             dialog.setTitle("Salvar projeto");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
@@ -582,15 +582,13 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
         adb.setTitle("Salvar projeto");
         adb.setPositiveButton("Salvar", null);
         adb.setNegativeButton("Cancelar", null);
-        final EditText eet_view = dialogView.findViewById(R.id.dsr_title);
+        final EditText et_title = dialogView.findViewById(R.id.dsr_title);
 
         final AlertDialog dialog = adb.create();
         dialog.show();
 
         final View main_container = dialogView.findViewById(R.id.dsr_container);
         final View adding_container = dialogView.findViewById(R.id.dsr_ll_add);
-
-        dialogView.findViewById(R.id.dsr_btm_save);
 
         dialogView.findViewById(R.id.dsr_btm).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -661,8 +659,8 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                     // The save time in millis is the entry key. Two saves to the same client in
                     // the same millisecond would share one key, and the later one would replace
                     // the earlier.
-                    String date_ = "" + new Date().getTime();
-                    String title = eet_view.getText().toString();
+                    String project_key = "" + new Date().getTime();
+                    String title = et_title.getText().toString();
 
                     if (title.equals(""))
                     {
@@ -699,7 +697,7 @@ public class GreaseTrapResultActivity extends AppCompatActivity {
                     else
                         group = new HashMap<>();
 
-                    group.put(date_, result);
+                    group.put(project_key, result);
                     user_data_master.put(selected_group, group);
 
                     try (FileOutputStream fos = new FileOutputStream(blueprints_file + ".tmp");
