@@ -23,7 +23,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -128,10 +127,10 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (item.getItemId() == (R.id.rr_share)) {
+        } else if (item.getItemId() == R.id.rr_share) {
             getPermissions();
             return true;
-        } else if (item.getItemId() == (R.id.rr_save)) {
+        } else if (item.getItemId() == R.id.rr_save) {
             saveIt();
             return true;
         }
@@ -176,12 +175,12 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         // record.
         DEVICES_STR = devices_str;
         QTDS_STR = qtds_str;
-        String[] _devices_in = devices_str.split("<sep>");
-        String[] _qtds_in = qtds_str.split("<sep>");
-        for (String s : _qtds_in) {
+        String[] device_parts = devices_str.split("<sep>");
+        String[] qtd_parts = qtds_str.split("<sep>");
+        for (String s : qtd_parts) {
             devices_qtds.add(Integer.valueOf(s));
         }
-        devices = new ArrayList<>(Arrays.asList(_devices_in));
+        devices = new ArrayList<>(Arrays.asList(device_parts));
         loadUI();
     }
 
@@ -191,12 +190,11 @@ public class ColdWaterResultActivity extends AppCompatActivity {
      */
     public void loadUI() {
         TextView tv_devices = (TextView) findViewById(R.id.trl_tv_devices);
-        String _str = "";
+        String html = "";
         for (int i = 0; i < devices.size(); i++) {
-            _str += "<p>- " + devices.get(i) + " (" + devices_qtds.get(i) + ") </p>";
+            html += "<p>- " + devices.get(i) + " (" + devices_qtds.get(i) + ") </p>";
         }
-        Spanned obj = Html.fromHtml(_str);
-        tv_devices.setText(obj);
+        tv_devices.setText(Html.fromHtml(html));
         designTube();
     }
 
@@ -209,17 +207,17 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         double d_flow = 0.0;
         double d_qm = 0.0;
         for (int i = 0; i < devices.size(); i++) {
-            String _current_device = devices.get(i);
-            Integer _count = devices_qtds.get(i);
-            d_flow += (WASTEWATER_UTC.get(_current_device).get(0) * (double) _count);
-            d_qm += WASTEWATER_UTC.get(_current_device).get(1) * (double) _count;
+            String device = devices.get(i);
+            Integer count = devices_qtds.get(i);
+            d_flow += (WASTEWATER_UTC.get(device).get(0) * (double) count);
+            d_qm += WASTEWATER_UTC.get(device).get(1) * (double) count;
         }
         String[] d_dn = getDN(d_qm);
         TextView tv_res = (TextView) findViewById(R.id.trl_res);
-        TextView tv_tv_method = (TextView) findViewById(R.id.trl_tv_method);
-        TextView tv_tv_flow = (TextView) findViewById(R.id.trl_tv_flow);
-        TextView tv_tv_sflow = (TextView) findViewById(R.id.trl_tv_sflow);
-        TextView tv_tv_slope = (TextView) findViewById(R.id.trl_tv_slope);
+        TextView tv_method = (TextView) findViewById(R.id.trl_tv_method);
+        TextView tv_flow = (TextView) findViewById(R.id.trl_tv_flow);
+        TextView tv_sflow = (TextView) findViewById(R.id.trl_tv_sflow);
+        TextView tv_slope = (TextView) findViewById(R.id.trl_tv_slope);
         // null means d_qm is above 100 (or NaN), which getDN does not cover.
         if (d_dn == null) {
             AlertDialog.Builder adb_result = new AlertDialog.Builder(ColdWaterResultActivity.this);
@@ -257,9 +255,9 @@ public class ColdWaterResultActivity extends AppCompatActivity {
             });
             adb_result.show();
         } else {
-            tv_tv_method.setText("Ábaco de Luneta");
+            tv_method.setText("Ábaco de Luneta");
             // The double is concatenated unformatted, so all its decimal digits are shown.
-            tv_tv_flow.setText(d_flow + " l/s");
+            tv_flow.setText(d_flow + " l/s");
             tv_res.setText(d_dn[0] + " mm - PVC Soldável ou\n" + d_dn[1] + " - PVC Roscável");
         }
     }
@@ -488,13 +486,13 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         // Kept in a field because refreshClientList repopulates this spinner after addClient. That
         // only works once saveIt has run.
         spinner_groups = (Spinner) vs.findViewById(R.id.dsr_spinner_group);
-        ArrayList<String> _groups = new ArrayList<>(data.keySet());
-        Collections.sort(_groups);
+        ArrayList<String> groups = new ArrayList<>(data.keySet());
+        Collections.sort(groups);
         // Position 0 is a placeholder. The save handler rejects it as "no group chosen".
-        _groups.add(0, "Selecione um cliente");
-        ArrayAdapter _ordappend = new ArrayAdapter<>(ColdWaterResultActivity.this, R.layout.spinner_sp_building_type, _groups);
+        groups.add(0, "Selecione um cliente");
+        ArrayAdapter groupsAdapter = new ArrayAdapter<>(ColdWaterResultActivity.this, R.layout.spinner_sp_building_type, groups);
 
-        spinner_groups.setAdapter(_ordappend);
+        spinner_groups.setAdapter(groupsAdapter);
         adr.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -527,13 +525,13 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                         Toast.makeText(ColdWaterResultActivity.this, "Por favor, selecione um grupo.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String _group = spinner_groups.getSelectedItem() + "";
-                    HashMap<String, Object> _data = new HashMap<>();
+                    String group = spinner_groups.getSelectedItem() + "";
+                    HashMap<String, Object> group_projects = new HashMap<>();
                     // The existing client map, including its "$info" entry, is reused so those
                     // entries survive the rewrite.
-                    if (data.containsKey(_group)) _data = (HashMap<String, Object>) data.get(_group);
-                    _data.put(key, params);
-                    data.put(_group, _data);
+                    if (data.containsKey(group)) group_projects = (HashMap<String, Object>) data.get(group);
+                    group_projects.put(key, params);
+                    data.put(group, group_projects);
                     try (FileOutputStream f = new FileOutputStream(file + ".tmp");
                          ObjectOutputStream s = new ObjectOutputStream(f)) {
                         s.writeObject(data);
@@ -625,19 +623,19 @@ public class ColdWaterResultActivity extends AppCompatActivity {
      */
     public void addClient(final AlertDialog main) {
         AlertDialog.Builder adb_add = new AlertDialog.Builder(this);
-        final View _v = getLayoutInflater().inflate(R.layout.dialog_add_group, null);
+        final View dialog_view = getLayoutInflater().inflate(R.layout.dialog_add_group, null);
         adb_add.setPositiveButton("Criar", null);
         adb_add.setNegativeButton("Cancelar", null);
         adb_add.setTitle("Novo cliente");
-        adb_add.setView(_v);
+        adb_add.setView(dialog_view);
         final AlertDialog ad = adb_add.create();
         ad.show();
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText et_G = (EditText) _v.findViewById(R.id.dag_group_title);
-                EditText et_GT = (EditText) _v.findViewById(R.id.dag_group_tel);
-                DatePicker dp_GD = (DatePicker) _v.findViewById(R.id.dag_group_date);
+                EditText et_G = (EditText) dialog_view.findViewById(R.id.dag_group_title);
+                EditText et_GT = (EditText) dialog_view.findViewById(R.id.dag_group_tel);
+                DatePicker dp_GD = (DatePicker) dialog_view.findViewById(R.id.dag_group_date);
                 String title = et_G.getText() + "";
                 String client_tel = et_GT.getText() + "";
                 Calendar cal = Calendar.getInstance();
@@ -662,12 +660,12 @@ public class ColdWaterResultActivity extends AppCompatActivity {
                         Toast.makeText(ColdWaterResultActivity.this, "Já existe um cliente com este nome. Por favor, insira um nome diferente.", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    HashMap<String, Object> _data = new HashMap<>();
+                    HashMap<String, Object> client_projects = new HashMap<>();
                     ArrayList<String> util = new ArrayList<>();
                     util.add(client_tel);
                     util.add(d.getTime() + "");
-                    _data.put("$info", util);
-                    data.put(title, _data);
+                    client_projects.put("$info", util);
+                    data.put(title, client_projects);
                     try (FileOutputStream f = new FileOutputStream(file + ".tmp");
                          ObjectOutputStream s = new ObjectOutputStream(f)) {
                         s.writeObject(data);
@@ -719,11 +717,11 @@ public class ColdWaterResultActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList<String> _groups = new ArrayList<>(data.keySet());
-        Collections.sort(_groups);
-        _groups.add(0, "Selecione um cliente");
-        ArrayAdapter _ordappend = new ArrayAdapter<>(ColdWaterResultActivity.this, R.layout.spinner_sp_building_type, _groups);
-        spinner_groups.setAdapter(_ordappend);
+        ArrayList<String> groups = new ArrayList<>(data.keySet());
+        Collections.sort(groups);
+        groups.add(0, "Selecione um cliente");
+        ArrayAdapter groupsAdapter = new ArrayAdapter<>(ColdWaterResultActivity.this, R.layout.spinner_sp_building_type, groups);
+        spinner_groups.setAdapter(groupsAdapter);
     }
 
     /**

@@ -112,12 +112,12 @@ public class CouldWaterActivity extends AppCompatActivity
     {
         int i = 0;
         int a = 1;
-        int[] itens = new int[2];
+        int[] ids = new int[2];
         while(true)
         {
-            final View vv = findViewById(i);
-            final View vv2 = findViewById(a);
-            if(vv != null || vv2 != null)
+            final View spinnerView = findViewById(i);
+            final View qtdView = findViewById(a);
+            if(spinnerView != null || qtdView != null)
             {
                 i++;
                 a++;
@@ -127,9 +127,9 @@ public class CouldWaterActivity extends AppCompatActivity
                 break;
             }
         }
-        itens[0] = i;
-        itens[1] = a;
-        return itens;
+        ids[0] = i;
+        ids[1] = a;
+        return ids;
     }
 
     @Override
@@ -205,14 +205,14 @@ public class CouldWaterActivity extends AppCompatActivity
                     m.put(keys.get(i), name);
                 }
             }
-            // Names are built by walking the same key list, so potAr[i] belongs to ary[i].
+            // Names are built by walking the same key list, so names[i] belongs to ary[i].
             ArrayList<String> ary = new ArrayList<>(m.keySet());
-            ArrayList<String> potAr = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
             for(int a = 0; a < ary.size(); a++)
             {
-                potAr.add(a, m.get(ary.get(a)));
+                names.add(a, m.get(ary.get(a)));
             }
-            return new Pair<ArrayList<String>, ArrayList<String>>(potAr, ary);
+            return new Pair<ArrayList<String>, ArrayList<String>>(names, ary);
         }
         return null;
     }
@@ -306,8 +306,8 @@ public class CouldWaterActivity extends AppCompatActivity
         {
             Spinner sp = (Spinner) findViewById(i);
             // The quantity field pairs with the spinner through the id + 1 rule from IdGen.
-            EditText eT_2 = (EditText) findViewById(i + 1);
-            String qtd = "" + eT_2.getText();
+            EditText rowEt = (EditText) findViewById(i + 1);
+            String qtd = "" + rowEt.getText();
             if(qtd.equals(""))
             {
                 qtd = "0";
@@ -325,7 +325,7 @@ public class CouldWaterActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                     Toast.makeText(this, "Por favor, insira uma quantidade válida.", Toast.LENGTH_SHORT).show();
-                    eT_2.requestFocus();
+                    rowEt.requestFocus();
                     return;
                 }
             }

@@ -106,10 +106,10 @@ public class TubeActivity extends AppCompatActivity {
     public void addSpinner(View view){
         LinearLayout ll = findViewById(R.id.tm_ll_entries);
         Spinner original = findViewById(R.id.tm_sp_residence);
-        View view_2 = getLayoutInflater().inflate(R.layout.new_device_dc, null);
+        View row = getLayoutInflater().inflate(R.layout.new_device_dc, null);
 
-        Spinner spinner = view_2.findViewById(R.id.nddc_spinner);
-        EditText et = view_2.findViewById(R.id.nddc_qtd);
+        Spinner spinner = row.findViewById(R.id.nddc_spinner);
+        EditText et = row.findViewById(R.id.nddc_qtd);
 
         original.getLayoutParams();
 
@@ -121,7 +121,7 @@ public class TubeActivity extends AppCompatActivity {
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_parent_building_type);
         spinner.setAdapter(spinnerAdapter);
 
-        ll.addView(view_2);
+        ll.addView(row);
 
         // The new views keep their layout ids until the lines below, so the search only avoids ids
         // already set on earlier rows.
@@ -152,14 +152,14 @@ public class TubeActivity extends AppCompatActivity {
      */
     public int[] IdGen() {
         int[] ids = new int[2];
-        int id_1 = 0;
-        int id_2 = 1;
+        int spinnerId = 0;
+        int qtdId = 1;
 
         // Procura dois ids consecutivos ainda não usados na tela
-        while (findViewById(id_1) != null || findViewById(id_2) != null) {id_1 += 1; id_2 += 1;}
+        while (findViewById(spinnerId) != null || findViewById(qtdId) != null) {spinnerId += 1; qtdId += 1;}
 
-        ids[0] = id_1;
-        ids[1] = id_2;
+        ids[0] = spinnerId;
+        ids[1] = qtdId;
         return ids;
     }
 
@@ -195,12 +195,12 @@ public class TubeActivity extends AppCompatActivity {
      */
     public ArrayList<String> loadGroups(){
         File path = getDir("DATA", Context.MODE_PRIVATE);
-        File fileName = new File(path, "blueprints");
+        File file = new File(path, "blueprints");
 
         Map<String, HashMap<String, ArrayList<String>>> blueprints;
 
         try{
-            FileInputStream fileIn = new FileInputStream(fileName);
+            FileInputStream fileIn = new FileInputStream(file);
             ObjectInputStream oIs = new ObjectInputStream(fileIn);
             blueprints = (Map<String, HashMap<String, ArrayList<String>>>) oIs.readObject();
             oIs.close();
@@ -220,12 +220,12 @@ public class TubeActivity extends AppCompatActivity {
      */
     public Pair<ArrayList<String>, ArrayList<String>> getProjects(String key){
         File path = getDir("DATA", Context.MODE_PRIVATE);
-        File fileName = new File(path, "blueprints");
+        File file = new File(path, "blueprints");
 
         HashMap<String, ArrayList<String>> blueprints;
 
         try{
-            FileInputStream fileIn = new FileInputStream(fileName);
+            FileInputStream fileIn = new FileInputStream(file);
             ObjectInputStream oIs = new ObjectInputStream(fileIn);
             Map<String, HashMap<String, ArrayList<String>>> groups = (Map<String, HashMap<String, ArrayList<String>>>) oIs.readObject();
             blueprints = groups.get(key);
@@ -308,13 +308,13 @@ public class TubeActivity extends AppCompatActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                final int position_2 = spinner_groups.getSelectedItemPosition();
+                final int groupPosition = spinner_groups.getSelectedItemPosition();
 
                 // Ignorar a primeira seleção. Ela inicia o spinner usando o método padrão
                 // "onItemSelected"
                 if (isLoaded) {
                     String hint = spinner_groups.getSelectedItem().toString();
-                    if (position_2 == 0){
+                    if (groupPosition == 0){
                         spinner_projects.setAdapter(null);
                         return;
                     }
@@ -346,21 +346,21 @@ public class TubeActivity extends AppCompatActivity {
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position_2 = spinner_projects.getSelectedItemPosition();
-                int position_3 = spinner_groups.getSelectedItemPosition();
+                int projectPosition = spinner_projects.getSelectedItemPosition();
+                int groupPosition = spinner_groups.getSelectedItemPosition();
 
-                if (position_2 == 0 || position_3 == 0 || data == null){
+                if (projectPosition == 0 || groupPosition == 0 || data == null){
                     Toast.makeText(mContext, "Por favor, selecione um grupo e um projeto.", Toast.LENGTH_SHORT).show();
                 }
 
                 else {
-                    Log.d("DCACT", "Position: " + position_2);
+                    Log.d("DCACT", "Position: " + projectPosition);
                     Log.d("DCACT", "Data Second: " + data.second);
                     Log.d("DCACT", "Data First: " + data.first);
                     // Position 0 is the placeholder, so project position p maps to entry p - 1 of
                     // both lists.
-                    String key = data.second.get(position_2 - 1);
-                    String project_hint = data.first.get(position_2 - 1);
+                    String key = data.second.get(projectPosition - 1);
+                    String project_hint = data.first.get(projectPosition - 1);
                     importData("" + spinner_groups.getSelectedItem(), project_hint, key);
                     alertDialog.dismiss();
                 }
@@ -384,12 +384,12 @@ public class TubeActivity extends AppCompatActivity {
      */
     public void importData(String group, final String project_hint, String key){
         File path = getDir("DATA", Context.MODE_PRIVATE);
-        File fileName = new File(path, "blueprints");
+        File file = new File(path, "blueprints");
 
         HashMap<String, ArrayList<String>> main;
 
         try{
-            FileInputStream fileIn = new FileInputStream(fileName);
+            FileInputStream fileIn = new FileInputStream(file);
             ObjectInputStream oIs = new ObjectInputStream(fileIn);
             Map<String, HashMap<String, ArrayList<String>>> groups = (Map<String, HashMap<String, ArrayList<String>>>) oIs.readObject();
             main = groups.get(group);
@@ -439,9 +439,9 @@ public class TubeActivity extends AppCompatActivity {
         ll.addView(projetos_importados);
 
         for (int i = 0; i < aparelhos.size(); i++) {
-            View view_2 = linf.inflate(R.layout.new_device_tb, null);
-            Spinner spinner = view_2.findViewById(R.id.ndtb_spinner);
-            EditText qtd = view_2.findViewById(R.id.ndtb_qtd);
+            View row = linf.inflate(R.layout.new_device_tb, null);
+            Spinner spinner = row.findViewById(R.id.ndtb_spinner);
+            EditText qtd = row.findViewById(R.id.ndtb_qtd);
             String aparelho = aparelhos.get(i);
             Log.d("dwnl", aparelho);
 
@@ -450,11 +450,11 @@ public class TubeActivity extends AppCompatActivity {
             spinner.setAdapter(spinnerAdapter);
 
             spinner.setSelection(items.indexOf(aparelho));
-            ll.addView(view_2);
+            ll.addView(row);
             int[] ids = IdGen();
             spinner.setId(ids[0]);
             qtd.setId(ids[1]);
-            qtd.setText("" + String.valueOf(qtds.get(i)));
+            qtd.setText(String.valueOf(qtds.get(i)));
             qtd.setEnabled(false);
             spinner.setEnabled(false);
             spinner_ids.add(ids[0]);
@@ -518,7 +518,7 @@ public class TubeActivity extends AppCompatActivity {
         String residence = "" + sp.getSelectedItem();
         String qtd = "" + qtd_et.getText();
 
-        int qtd_final_1 = 0;
+        int qtd_total = 0;
 
         if (qtd.equals("")) {
             qtd = "0";
@@ -527,7 +527,7 @@ public class TubeActivity extends AppCompatActivity {
         else {
             try{
                 // The main row and the extra rows add their parsed quantity to the total.
-                qtd_final_1 = Integer.valueOf(qtd);
+                qtd_total = Integer.valueOf(qtd);
             }
 
             catch (Exception e){
@@ -546,42 +546,42 @@ public class TubeActivity extends AppCompatActivity {
             qtd_string = qtd_string + qtd + "<sep>";
         }
 
-        for (int id_1 : spinner_ids){
-            Spinner spinner_2 = findViewById(id_1);
-            EditText et_2 = findViewById(id_1 + 1);
-            String qtd_2 = "" + et_2.getText();
+        for (int spinnerId : spinner_ids){
+            Spinner row_spinner = findViewById(spinnerId);
+            EditText row_et = findViewById(spinnerId + 1);
+            String row_qtd = "" + row_et.getText();
 
-            if (qtd_2.equals("")){
-                qtd_2 = "0";
+            if (row_qtd.equals("")){
+                row_qtd = "0";
             }
 
-            int qtd_new_2;
+            int row_qtd_new;
 
             try{
-                qtd_new_2 = Integer.valueOf(qtd_2);
+                row_qtd_new = Integer.valueOf(row_qtd);
             }
 
             catch (Exception e){
-                e.printStackTrace();;
+                e.printStackTrace();
                 Toast.makeText(this, "Por favor, insira uma quantidade válida.", Toast.LENGTH_SHORT).show();
-                et_2.requestFocus();
+                row_et.requestFocus();
                 return;
             }
 
-            qtd_final_1 += qtd_new_2;
+            qtd_total += row_qtd_new;
 
-            String residence_2 = "" + spinner_2.getSelectedItem();
+            String row_residence = "" + row_spinner.getSelectedItem();
 
             // A row left on the placeholder is not listed, though its quantity was already added
             // to the total.
-            if (!residence_2.contains("Selecione o aparelho")) {
-                devices = devices + residence_2 + "<sep>";
-                qtd_string = qtd_string + qtd_2 + "<sep>";
+            if (!row_residence.contains("Selecione o aparelho")) {
+                devices = devices + row_residence + "<sep>";
+                qtd_string = qtd_string + row_qtd + "<sep>";
             }
         }
 
         // Checked before the device list, so an empty form shows the quantity message.
-        if (qtd_final_1 == 0){
+        if (qtd_total == 0){
             Toast.makeText(this, "Por favor, insira pelo menos um aparelho sanitário e a sua quantidade.", Toast.LENGTH_SHORT).show();
             return;
         }

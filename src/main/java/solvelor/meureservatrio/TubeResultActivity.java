@@ -173,8 +173,8 @@ public class TubeResultActivity extends AppCompatActivity{
             // In each entry, index 0 is the UHC per device, index 1 the minimum DN and index 2 the
             // flow in l/s. The device must be a key of WASTEWATER_UTC, or get() returns null and
             // this line throws.
-            double dnmin = WASTEWATER_UTC.get(device).get(0);
-            double utc = dnmin * qtds;
+            double uhc_per_device = WASTEWATER_UTC.get(device).get(0);
+            double utc = uhc_per_device * qtds;
             double dn = WASTEWATER_UTC.get(device).get(1);
             double vazao = WASTEWATER_UTC.get(device).get(2);
             vazao_s += vazao * qtds;
@@ -211,16 +211,16 @@ public class TubeResultActivity extends AppCompatActivity{
         if(n_dn == 0){
             Integer dn_her = hydraulicMethod();
             if(dn_her == null){
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(TubeResultActivity.this);
-                builder1.setTitle("Dimensionamento");
-                builder1.setMessage("N\u00e3o \u00e9 poss\u00edvel dimensionar essa instala\u00e7\u00e3o com um \u00fanico ramal. Subdivida a instala\u00e7\u00f5es em ramais diferentes e tente novamente.");
-                builder1.setIcon(R.mipmap.ic_launcher);
-                builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TubeResultActivity.this);
+                builder.setTitle("Dimensionamento");
+                builder.setMessage("N\u00e3o \u00e9 poss\u00edvel dimensionar essa instala\u00e7\u00e3o com um \u00fanico ramal. Subdivida a instala\u00e7\u00f5es em ramais diferentes e tente novamente.");
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onBackPressed();
                     }
                 });
-                builder1.show();
+                builder.show();
                 return;
             }
             //CHECAR INCLINAÇÃO
@@ -471,8 +471,7 @@ public class TubeResultActivity extends AppCompatActivity{
             // Names are map keys, so a duplicate would replace the existing entry and all its
             // projects; it is rejected instead.
             if(hmap.containsKey(title)){
-                Toast makeText = Toast.makeText(this, "J\u00e1 existe um grupo com esse nome. Por favor, insira um t\u00edtulo diferente.", Toast.LENGTH_LONG);
-                makeText.show();
+                Toast.makeText(this, "J\u00e1 existe um grupo com esse nome. Por favor, insira um t\u00edtulo diferente.", Toast.LENGTH_LONG).show();
                 return;
             }
             hmap.put(title, new HashMap());
@@ -513,14 +512,13 @@ public class TubeResultActivity extends AppCompatActivity{
         // open when validation fails.
         builder.setPositiveButton("Salvar", null);
         builder.setNegativeButton("Cancelar", null);
-        final EditText eet_view = (EditText) view.findViewById(R.id.dsr_title);
+        final EditText et_title = (EditText) view.findViewById(R.id.dsr_title);
 
         final AlertDialog dialog = builder.create();
         dialog.show();
 
         final View main_container = view.findViewById(R.id.dsr_container);
         final View adding_container = view.findViewById(R.id.dsr_ll_add);
-        view.findViewById(R.id.dsr_btm_save);
         View save_btm = view.findViewById(R.id.dsr_btm);
 
         //SHOW ADDING CLIENT DIALOG
@@ -551,7 +549,7 @@ public class TubeResultActivity extends AppCompatActivity{
         spinner_groups = (Spinner) view.findViewById(R.id.dsr_spinner_group);
         ArrayList<String> groups = new ArrayList<>(hmap.keySet());
         // Sorted so the spinner order is stable, since HashMap key order is not.
-        java.util.Collections.sort(groups);
+        Collections.sort(groups);
         groups.add(0, "Selecione um cliente");
 
         ArrayAdapter<String> m = new ArrayAdapter<>(this,
@@ -575,7 +573,7 @@ public class TubeResultActivity extends AppCompatActivity{
                     // The save time in milliseconds is the project key, so saving again adds a new
                     // entry instead of replacing one with the same title.
                     String keyValue = "" + new Date().getTime();
-                    String title = "" + eet_view.getText();
+                    String title = "" + et_title.getText();
                     if(title.equals("")){
                         Toast.makeText(TubeResultActivity.this, "Por favor, insira um t\u00edtulo do projeto.", Toast.LENGTH_SHORT).show();
                         return;
@@ -679,13 +677,13 @@ public class TubeResultActivity extends AppCompatActivity{
     }
 
     public void addClient(final AlertDialog main_dialog){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View v = getLayoutInflater().inflate(R.layout.dialog_add_group, null);
-        builder1.setPositiveButton("Criar", null);
-        builder1.setNegativeButton("Cancelar", null);
-        builder1.setTitle("Novo cliente");
-        builder1.setView(v);
-        final AlertDialog dialog = builder1.create();
+        builder.setPositiveButton("Criar", null);
+        builder.setNegativeButton("Cancelar", null);
+        builder.setTitle("Novo cliente");
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -736,12 +734,12 @@ public class TubeResultActivity extends AppCompatActivity{
                     if (!new File(file + ".tmp").renameTo(file)) {
                         throw new IOException("blueprints not replaced");
                     }
-                    Vibrator v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-                    if(v.hasVibrator()){
+                    Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+                    if(vibrator.hasVibrator()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
+                            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                         else
-                            v.vibrate(300);
+                            vibrator.vibrate(300);
                     }
                     Toast.makeText(TubeResultActivity.this, "Cliente adicionado com sucesso!", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
@@ -789,7 +787,7 @@ public class TubeResultActivity extends AppCompatActivity{
             e.printStackTrace();
         }
         ArrayList<String> groups = new ArrayList<>(hmap.keySet());
-        java.util.Collections.sort(groups);
+        Collections.sort(groups);
         groups.add(0, "Selecione um cliente");
         ArrayAdapter<String> m = new ArrayAdapter<>(this,
                 R.layout.spinner_sp_building_type, groups);
