@@ -78,7 +78,7 @@ public class GroupsAdapter extends BaseAdapter {
         // Views are inflated once and recycled through the tag. On reuse, the new holder made
         // above is replaced by the stored one, and the button tint set below is kept.
         if(view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             view = layoutInflater.inflate(R.layout.listview_groups, null);
 

@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -69,7 +68,7 @@ public class MyGroupsActivity extends AppCompatActivity {
         DatabaseReference ref = mFirebaseDatabase.getReference().child("activities");
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-        String CurrentDay = sdf.format(((long) (new Date()).getTime()));
+        String CurrentDay = sdf.format(new Date().getTime());
         String fullid = new DeviceData(this).getID();
         // Every open pushes a new child with a generated key under "activities"
         Report report = new Report("open_module","my_groups",CurrentDay,fullid);
@@ -88,8 +87,7 @@ public class MyGroupsActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater msg = getMenuInflater();
-        msg.inflate(R.menu.my_groups, menu);
+        getMenuInflater().inflate(R.menu.my_groups, menu);
 
         return true;
     }
@@ -215,8 +213,7 @@ public class MyGroupsActivity extends AppCompatActivity {
                 // day stays at now, so the stored millis carry the current hour and minute
                 cal.set(dp_y,dp_m,dp_d);
 
-                Date formatted_date;
-                formatted_date = cal.getTime();
+                Date chosen_date = cal.getTime();
 
                 // Only an empty name is refused; spaces alone count as a name
                 if (current_name.equals("")) {
@@ -256,7 +253,7 @@ public class MyGroupsActivity extends AppCompatActivity {
                     // Order matters: index 0 is the phone and index 1 the date millis as text,
                     // which MyProjectsActivity reads by position
                     group_info.add(current_tel);
-                    group_info.add(formatted_date.getTime()+"");
+                    group_info.add(chosen_date.getTime()+"");
 
                     new_group.put("$info",group_info);
                     data.put(current_name, new_group);
@@ -286,7 +283,7 @@ public class MyGroupsActivity extends AppCompatActivity {
 
                     DatabaseReference ref = mFirebaseDatabase.getReference().child("activities");
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                    String CurrentDay = sdf.format(((long) (new Date()).getTime()));
+                    String CurrentDay = sdf.format(new Date().getTime());
                     String fullid = new DeviceData(MyGroupsActivity.this).getID();
                     Report report = new Report("add_group","my_groups",CurrentDay,fullid);
 

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -70,7 +69,7 @@ public class MyProjectsActivity extends AppCompatActivity {
         DatabaseReference ref = mFirebaseDatabase.getReference().child("activities");
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-        String CurrentDay = sdf.format(((long) (new Date()).getTime()));
+        String CurrentDay = sdf.format(new Date().getTime());
         String fullid = new DeviceData(this).getID();
         Report report = new Report("open_module","my_projects",CurrentDay,fullid);
 
@@ -94,8 +93,7 @@ public class MyProjectsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater msg = getMenuInflater();
-        msg.inflate(R.menu.my_projects,menu);
+        getMenuInflater().inflate(R.menu.my_projects,menu);
 
         return true;
     }

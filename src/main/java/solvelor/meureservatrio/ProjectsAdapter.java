@@ -36,7 +36,7 @@ import java.util.Map;
 
 /**
  * Lists the projects of one group. Each entry of data maps a project key to its field list, except
- * "$info", which holds settings and is split off in the constructor.
+ * "$info", which holds the client's phone and date and is left out of the list in the constructor.
  */
 public class ProjectsAdapter extends BaseAdapter
 {
@@ -174,7 +174,7 @@ public class ProjectsAdapter extends BaseAdapter
                         // group's project map. A delete reads the whole map and writes the whole
                         // map back.
                         File file = new File(path,"blueprints");
-                        Map<String, Map<String, ArrayList<String>>> temp_data;
+                        Map<String, Map<String, ArrayList<String>>> all_groups;
                         Map<String, ArrayList<String>> group_data;
 
                         // Obtendo o objeto e deletando o projeto
@@ -182,10 +182,10 @@ public class ProjectsAdapter extends BaseAdapter
                         {
                             FileInputStream fileInputStream = new FileInputStream(file);
                             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-                            temp_data = (Map)objectInputStream.readObject();
+                            all_groups = (Map)objectInputStream.readObject();
                             // The group entry must deserialize as a HashMap. Any read or cast
                             // failure lands in the catch below, before anything is changed.
-                            group_data = (HashMap)temp_data.get(GROUP);
+                            group_data = (HashMap)all_groups.get(GROUP);
                             objectInputStream.close();
                             fileInputStream.close();
                         } catch (Exception e)
@@ -199,7 +199,7 @@ public class ProjectsAdapter extends BaseAdapter
                         // from the stored group first and from memory only after the write
                         // succeeds.
                         group_data.remove(projects_keys.get(i));
-                        temp_data.put(GROUP,group_data);
+                        all_groups.put(GROUP,group_data);
 
                         // Gravando alterações. The updated map goes to a side file that replaces
                         // the old one only once fully written and closed, so a failed write leaves
@@ -208,7 +208,7 @@ public class ProjectsAdapter extends BaseAdapter
                         {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(file + ".tmp");
                                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
-                                objectOutputStream.writeObject(temp_data);
+                                objectOutputStream.writeObject(all_groups);
                             }
                             if (!new File(file + ".tmp").renameTo(file)) {
                                 throw new IOException("blueprints not replaced");
@@ -254,7 +254,7 @@ public class ProjectsAdapter extends BaseAdapter
             public void onClick(View view)
             {
                 // Each type reads its own fields from index 3 onward, in the order the project was
-                // saved. Number parsing outside the try at 233 throws on malformed text.
+                // saved. Number parsing outside a try throws on malformed text.
                 final Intent intent;
                 Bundle bundleData = new Bundle();
                 if(type.equals("res"))
