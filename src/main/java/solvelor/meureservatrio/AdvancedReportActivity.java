@@ -212,9 +212,9 @@ public class AdvancedReportActivity extends AppCompatActivity {
         Bundle recoveredBundle = getIntent().getExtras();
         String tempBuildingType = recoveredBundle.getString("selected_building_type", "");
         Double tempQuantity = recoveredBundle.getDouble("quantity", -1.0);
-        Double tempQuantityAltitude = recoveredBundle.getDouble("reservoir_altitude", -1.0);
+        Double tempAltitude = recoveredBundle.getDouble("reservoir_altitude", -1.0);
 
-        sizeReservoir(tempBuildingType, tempQuantity, tempQuantityAltitude);
+        sizeReservoir(tempBuildingType, tempQuantity, tempAltitude);
 
     }
 
@@ -233,24 +233,24 @@ public class AdvancedReportActivity extends AppCompatActivity {
         TextView tvInferior = (TextView) findViewById(R.id.actm_tv_inferior_reservoir);
 
         TextView tvOverall = (TextView) findViewById(R.id.actm_tv_step);
-        View tvResultLayout = (View) findViewById(R.id.actm_tl_result);
+        View resultLayout = (View) findViewById(R.id.actm_tl_result);
 
         // "-" means no catalogue reservoir has been chosen yet. It is also the text shown for the
         // inferior reservoir when none is used.
         String reservoirSuperior = "-";
         String reservoirInferior = "-";
 
-        TextView tv8 = (TextView) findViewById(R.id.actm_tv_type_residence);
-        TextView tv9 = (TextView) findViewById(R.id.actm_tv_population);
-        TextView tv10 = (TextView) findViewById(R.id.actm_tv_consumption);
+        TextView tvBuildingType = (TextView) findViewById(R.id.actm_tv_type_residence);
+        TextView tvPopulation = (TextView) findViewById(R.id.actm_tv_population);
+        TextView tvConsumption = (TextView) findViewById(R.id.actm_tv_consumption);
 
         // The value is unboxed to double, so a building type missing from WATER_CONSUMPTION,
         // including the "" default, throws NullPointerException here.
         double waterConsumption = WATER_CONSUMPTION.get(buildingType);
 
-        tv10.setText(waterConsumption + " l/dia");
-        tv8.setText(buildingType);
-        tv9.setText(quantity + "");
+        tvConsumption.setText(waterConsumption + " l/dia");
+        tvBuildingType.setText(buildingType);
+        tvPopulation.setText(quantity + "");
 
         // With Apartamentos (200 l/dia) and quantity 10, this is 200 × 10 × 2 = 4000 L. At
         // altitude 5, the superior volume is 4000 and the 5000L box is chosen, with a difference
@@ -274,7 +274,7 @@ public class AdvancedReportActivity extends AppCompatActivity {
 
         // escolhe o menor reservatório que comporta o volume; -1.0 indica que nenhum foi escolhido ainda
         ArrayList<String> tempKeys = new ArrayList<>(RESERVOIRS.keySet());
-        double smallestDifferenceValueB = -1.0;
+        double smallestDifference = -1.0;
 
         for (int i = 0; i < tempKeys.size(); i++) {
 
@@ -288,12 +288,12 @@ public class AdvancedReportActivity extends AppCompatActivity {
                 continue;
             }
 
-            if (smallestDifferenceValueB == -1.0) {
-                smallestDifferenceValueB = tempValue;
+            if (smallestDifference == -1.0) {
+                smallestDifference = tempValue;
                 reservoirSuperior = tempKeys.get(i);
             } else {
-                if (tempValue < smallestDifferenceValueB) {
-                    smallestDifferenceValueB = tempValue;
+                if (tempValue < smallestDifference) {
+                    smallestDifference = tempValue;
                     reservoirSuperior = tempKeys.get(i);
                 }
             }
@@ -302,7 +302,7 @@ public class AdvancedReportActivity extends AppCompatActivity {
 
         if (hasInferiorReservoir) {
             // Resets the marker so the inferior search starts fresh, without the superior result.
-            smallestDifferenceValueB = -1.0;
+            smallestDifference = -1.0;
 
             for (int i = 0; i < tempKeys.size(); i++) {
                 double tempValue = RESERVOIRS.get(tempKeys.get(i)) - tempVolumeInferior;
@@ -314,12 +314,12 @@ public class AdvancedReportActivity extends AppCompatActivity {
                     continue;
                 }
 
-                if (smallestDifferenceValueB == -1.0) {
-                    smallestDifferenceValueB = tempValue;
+                if (smallestDifference == -1.0) {
+                    smallestDifference = tempValue;
                     reservoirInferior = tempKeys.get(i);
                 } else {
-                    if (tempValue < smallestDifferenceValueB) {
-                        smallestDifferenceValueB = tempValue;
+                    if (tempValue < smallestDifference) {
+                        smallestDifference = tempValue;
                         reservoirInferior = tempKeys.get(i);
                     }
                 }
@@ -400,13 +400,13 @@ public class AdvancedReportActivity extends AppCompatActivity {
         // Cleared to "-" on every run.
         tvOverall.setText("-");
 
-        tvResultLayout.setVisibility(View.VISIBLE);
+        resultLayout.setVisibility(View.VISIBLE);
 
         setDetailedReport(hasInferiorReservoir, buildingType, waterConsumption, quantity, volumeTotal);
 
     }
 
-    public void setDetailedReport(boolean hasTwotReservoirs, String residenceType, Double waterConsumption, Double quantity, Double volumeTotal) {
+    public void setDetailedReport(boolean hasTwoReservoirs, String residenceType, Double waterConsumption, Double quantity, Double volumeTotal) {
 
         MathView math = (MathView) findViewById(R.id.arrl_report);
         // Enables automatic line breaks in each MathJax output mode, so long formulas wrap inside
@@ -422,7 +422,7 @@ public class AdvancedReportActivity extends AppCompatActivity {
         String tempConfig = "<p>Considera-se o volume do reservatório inferior 60% do volume total de água necessário. Dessa forma:</p>" +
                 "<p> \\(V_{inf} = 0.60 \\times " + volumeTotal + " = " + (volumeTotal * 0.60) + " l \\) </p>";
 
-        if (!hasTwotReservoirs) {
+        if (!hasTwoReservoirs) {
             tempConfig = "";
         }
 
@@ -433,7 +433,7 @@ public class AdvancedReportActivity extends AppCompatActivity {
                 "<p>Considerando-se dois dias sem abastecimento:</p>" +
                 "<p> \\(V_{total} = 2\\times C \\times P \\) </p>" +
                 "<p> \\(V_{total} = 2\\times " + waterConsumption + "\\times " + quantity + " = " + volumeTotal + " l \\) </p>" + tempConfig +
-                "<p> \\(V_{superior} = " + (hasTwotReservoirs ? "V_{total} - V_{inferior} = " + volumeTotal + " - " + volumeTotal * 0.60 + " = " + (volumeTotal - (volumeTotal * 0.60)) : "V_{total} = " + volumeTotal) + " l \\) </p>" +
+                "<p> \\(V_{superior} = " + (hasTwoReservoirs ? "V_{total} - V_{inferior} = " + volumeTotal + " - " + volumeTotal * 0.60 + " = " + (volumeTotal - (volumeTotal * 0.60)) : "V_{total} = " + volumeTotal) + " l \\) </p>" +
                 "<p>Para os volumes encontrados, são indicados os reservatórios apontados anteriormente.</p>";
 
         // The two-argument fromHtml exists only from API 24. Older versions use the
@@ -572,8 +572,8 @@ public class AdvancedReportActivity extends AppCompatActivity {
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("image/*");
 
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         try {

@@ -40,7 +40,7 @@ import java.util.Set;
  */
 public class CalhaActivity extends AppCompatActivity {
 
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
     /**
      * Only PRECIPITATION gets an initial value (100). TIME and TIME_INDEX start at 0 until a radio
      * button is checked in loadUI.
@@ -68,10 +68,10 @@ public class CalhaActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequestInter = new AdRequest.Builder().build();
-        mIntersitialAd.loadAd(adRequestInter);
+        mInterstitialAd.loadAd(adRequestInter);
 
         ImageView icon = (ImageView) findViewById(R.id.logo);
         icon.setColorFilter(getResources().getColor(R.color.colorCa));
@@ -274,14 +274,14 @@ public class CalhaActivity extends AppCompatActivity {
      * the ad closes, otherwise it opens at once.
      */
     public void showAd(final Double area){
-        if(mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener(){
+        if(mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed() {
                     callResultScreen(area);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         }
         else
         {

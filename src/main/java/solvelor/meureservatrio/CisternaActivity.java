@@ -37,7 +37,7 @@ public class CisternaActivity extends AppCompatActivity {
     private HashMap<String, ArrayList<Double>> RESERVOIRS_DIMENSIONS = new HashMap<>();
     private HashMap<String, String> TYPE_OF_DATA = new HashMap<>();
     private static int DAYS_WITHOUT_REFILLING = 2;
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
     FirebaseDatabase mFirebaseDatabase;
 
     @Override
@@ -54,10 +54,10 @@ public class CisternaActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequestInter = new AdRequest.Builder().build();
-        mIntersitialAd.loadAd(adRequestInter);
+        mInterstitialAd.loadAd(adRequestInter);
         ImageView icon = (ImageView) findViewById(R.id.logo);
         icon.setColorFilter(getResources().getColor(R.color.colorCis));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -150,14 +150,14 @@ public class CisternaActivity extends AppCompatActivity {
      * immediately.
      */
     public void showAd(final Double area,final Double demand,final String city){
-        if(mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener(){
+        if(mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed() {
                     callResultScreen(area,demand,city);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         }
         else
         {

@@ -62,7 +62,7 @@ public class DownComerActivity extends AppCompatActivity {
      * and validateForm relies on that.
      */
     private ArrayList<Integer> spinner_ids = new ArrayList<>();
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
     FirebaseDatabase mFirebaseDatabase;
     /**
      * Names and uids of the projects listed in the import dialog, index-aligned. The dialog's
@@ -78,11 +78,11 @@ public class DownComerActivity extends AppCompatActivity {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         AdView mAdView = findViewById(R.id.adview_rec);
 
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        mIntersitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(adRequest);
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
 
@@ -340,15 +340,15 @@ public class DownComerActivity extends AppCompatActivity {
 
         // With a loaded ad, the result screen opens only when the ad is closed; otherwise it opens
         // at once. setAdListener replaces any listener set by an earlier submit.
-        if (mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener() {
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     callResultScreen(devices, isTall, qtds);
                 }
             });
 
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         } else {
             callResultScreen(devices, isTall, qtds);
         }

@@ -46,7 +46,7 @@ public class FossaActivity extends AppCompatActivity {
     private HashMap<String, String> TYPE_OF_DATA = new HashMap<>();
 
     FirebaseDatabase mFirebaseDatabase;
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,9 +64,9 @@ public class FossaActivity extends AppCompatActivity {
 
         // The interstitial is requested once, here. After it has been shown, isLoaded() is false,
         // so later submissions go straight to the results.
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        mIntersitialAd.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
         ((ImageView) findViewById(R.id.logo)).setColorFilter(getResources().getColor(R.color.colorFos));
 
         // This must run before loadUI, which builds the building spinner from TYPE_OF_DATA's keys.
@@ -280,14 +280,14 @@ public class FossaActivity extends AppCompatActivity {
      * loaded ad, the results open immediately.
      */
     public void showAd(final String selected_building_type, final Double quantity, final int temp) {
-        if (mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener() {
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     callResultScreen(selected_building_type, quantity, temp);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         } else {
             callResultScreen(selected_building_type, quantity, temp);
         }

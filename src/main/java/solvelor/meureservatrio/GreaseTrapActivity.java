@@ -40,7 +40,7 @@ public class GreaseTrapActivity extends AppCompatActivity {
     private HashMap<String, String> TYPE_OF_DATA = new HashMap<>();
 
     FirebaseDatabase mFirebaseDatabase;
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +57,9 @@ public class GreaseTrapActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        mIntersitialAd.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         ((ImageView) findViewById(R.id.logo)).setColorFilter(getResources().getColor(R.color.colorCxg));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -171,14 +171,14 @@ public class GreaseTrapActivity extends AppCompatActivity {
      * only loaded in onCreate, so it shows at most once per activity instance.
      */
     public void showAd(final int number, final Boolean isGeneral, final int population) {
-        if (mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener() {
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     callResultScreen(number, isGeneral, population);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         } else {
             callResultScreen(number, isGeneral, population);
         }

@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     private HashMap<String, Double> RESERVOIRS = new HashMap<>();
     private HashMap<String, ArrayList<Double>> RESERVOIRS_DIMENSIONS = new HashMap<>();
     private HashMap<String, String> TYPE_OF_DATA = new HashMap<>();
-    private InterstitialAd mIntersitialAd;
+    private InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +54,10 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The interstitial is requested once here. showAd only uses it if loading has finished.
-        mIntersitialAd = new InterstitialAd(this);
+        mInterstitialAd = new InterstitialAd(this);
         mFirebaseDatabase = FirebaseDatabase.getInstance();
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        mIntersitialAd.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -351,14 +351,14 @@ public class MainActivity extends AppCompatActivity {
     public void showAd(final String selected_building_type, final Double quantity, final Double reservoir_altitude, final Integer undqtd){
         // With an ad ready, navigation waits until the ad is closed. Otherwise the result screen
         // opens at once. A new listener replaces the previous one on every call.
-        if (mIntersitialAd.isLoaded()) {
-            mIntersitialAd.setAdListener(new AdListener() {
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     callResultScreen(selected_building_type, quantity, reservoir_altitude, undqtd);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         }else{
             this.callResultScreen(selected_building_type, quantity, reservoir_altitude, undqtd);
         }

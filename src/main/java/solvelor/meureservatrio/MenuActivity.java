@@ -160,7 +160,7 @@ public class MenuActivity extends AppCompatActivity
         mFirebaseMessaging.subscribeToTopic("mkt");
         mFirebaseMessaging.subscribeToTopic("ceng");
 
-        mPrefs = getSharedPreferences("prefs", 0);
+        mPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
 
         Log.d("MACTVTUser", currentUser + "");
@@ -860,16 +860,16 @@ public class MenuActivity extends AppCompatActivity
 
         // Settings
 
-        Boolean fn = mPrefs.getBoolean("ninfo", true);
-        Boolean fu = mPrefs.getBoolean("upd", true);
+        Boolean ninfo = mPrefs.getBoolean("ninfo", true);
+        Boolean upd = mPrefs.getBoolean("upd", true);
 
-        if (fn) {
+        if (ninfo) {
             mFirebaseMessaging.subscribeToTopic("ninfo");
         } else {
             mFirebaseMessaging.unsubscribeFromTopic("ninfo");
         }
 
-        if (fu) {
+        if (upd) {
             mFirebaseMessaging.subscribeToTopic("upd");
         } else {
             mFirebaseMessaging.unsubscribeFromTopic("upd");

@@ -38,7 +38,7 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
 
-        mPrefs = getSharedPreferences("prefs", 0);
+        mPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
         context = this;
 
 

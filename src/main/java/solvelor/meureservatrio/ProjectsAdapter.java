@@ -46,7 +46,7 @@ public class ProjectsAdapter extends BaseAdapter
     ArrayList<String> projects_keys;
     Vibrator vibrator;
     String GROUP;
-    InterstitialAd mIntersitialAd;
+    InterstitialAd mInterstitialAd;
 
     public ProjectsAdapter(Context context, Map<String, ArrayList<String>> data, String GROUP)
     {
@@ -54,9 +54,9 @@ public class ProjectsAdapter extends BaseAdapter
         // Realiza obtenção dos anúncios com base no ID do aplicativo.
         MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
         // Cria o interstitial
-        mIntersitialAd = new InterstitialAd(mContext);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        mIntersitialAd.loadAd(new AdRequest.Builder().build());//Faz Download do anúncio do servidor
+        mInterstitialAd = new InterstitialAd(mContext);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());//Faz Download do anúncio do servidor
 
         // Separando a entrada de configurações ($info) dos projetos
         Log.d("datadsx",data+"");
@@ -375,14 +375,14 @@ public class ProjectsAdapter extends BaseAdapter
      * listener is replaced on every call so it carries the latest intent.
      */
     public void showAd(final Intent intent) {
-        if (mIntersitialAd.isLoaded()){
-            mIntersitialAd.setAdListener(new AdListener(){
+        if (mInterstitialAd.isLoaded()){
+            mInterstitialAd.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed(){
                     mContext.startActivity(intent);//Fechar Anúncio e Iniciar Activity Result
                 }
             });
-            mIntersitialAd.show();//Exibir o anúncio carregado
+            mInterstitialAd.show();//Exibir o anúncio carregado
         }else{
             mContext.startActivity(intent);//Se o anúncio não for baixado, apenas inicia a activity de resultado
         }

@@ -34,7 +34,7 @@ public class SettingActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Obtendo dados salvos
-        mPrefs = getSharedPreferences("prefs", 0);
+        mPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
         mFirebaseMessaging = FirebaseMessaging.getInstance();
 
         // loadData uses both mPrefs and mFirebaseMessaging, so it must run after both are set.

@@ -52,7 +52,7 @@ public class TubeActivity extends AppCompatActivity {
     Context mContext;
     FirebaseDatabase mFirebaseDatabase;
 
-    private InterstitialAd mIntersitialAd;
+    private InterstitialAd mInterstitialAd;
     /**
      * Appliance name to three numbers. The keys are the labels shown in every spinner, so renaming
      * a key changes what users pick and what gets saved and imported.
@@ -79,12 +79,12 @@ public class TubeActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mIntersitialAd = new InterstitialAd(this);
-        mIntersitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-        AdRequest intersitialRequest = new AdRequest.Builder()
+        AdRequest interstitialRequest = new AdRequest.Builder()
                 .build();
-        mIntersitialAd.loadAd(intersitialRequest);
+        mInterstitialAd.loadAd(interstitialRequest);
 
         mContext = this;
 
@@ -599,14 +599,14 @@ public class TubeActivity extends AppCompatActivity {
      * opens at once.
      */
     public void showAd(final String devices, final String qtds){
-        if (mIntersitialAd.isLoaded()){
-            mIntersitialAd.setAdListener(new AdListener(){
+        if (mInterstitialAd.isLoaded()){
+            mInterstitialAd.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed(){
                     callResultScreen(devices, qtds);
                 }
             });
-            mIntersitialAd.show();
+            mInterstitialAd.show();
         }
 
         else {
